@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas {
                 break;
 
             case 4:
-                ScreenPainter.paint(g);
+                StageController.paint(g);
                 break;
 
             case 5:

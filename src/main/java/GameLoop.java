@@ -396,24 +396,24 @@ public final class GameLoop implements Runnable
   {
     if (GameConfig.isActionPressed(0, true))
     {
-      gameState.menuTextScreen.prevPage();
+      gameState.helpScreen.prevPage();
     }
     else if (GameConfig.isActionPressed(1, true))
     {
-      gameState.menuTextScreen.nextPage();
+      gameState.helpScreen.nextPage();
     }
     else if (GameConfig.orientation == 0 && GameConfig.consumeKey(32, true))
     {
-      gameState.menuTextScreen.dispose();
-      gameState.menuTextScreen = null;
+      gameState.helpScreen.dispose();
+      gameState.helpScreen = null;
       pushActions((byte) 6, (byte) 4);
     }
     else
     {
       if (GameConfig.orientation != 0 && GameConfig.consumeKey(64, true))
       {
-        gameState.menuTextScreen.dispose();
-        gameState.menuTextScreen = null;
+        gameState.helpScreen.dispose();
+        gameState.helpScreen = null;
         pushActions((byte) 6, (byte) 4);
       }
     }
