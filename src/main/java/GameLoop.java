@@ -781,9 +781,9 @@ public final class GameLoop implements Runnable
         // static fields because releaseScreens discards the map.
         if (gameState.mapView.triggers.hitTest(npcTypeIndices[index], gameState.player.tileX, gameState.player.tileY))
         {
-          itemKind = gameState.mapView.triggers.attrA[index];
-          itemAmount = gameState.mapView.triggers.attrB[index];
-          itemLevel = gameState.mapView.triggers.attrC[index];
+          itemKind = gameState.mapView.triggers.attrA[npcTypeIndices[index]];
+          itemAmount = gameState.mapView.triggers.attrB[npcTypeIndices[index]];
+          itemLevel = gameState.mapView.triggers.attrC[npcTypeIndices[index]];
           gameState.player.save(1);
           gameState.resultScreen.save(1);
           releaseScreens(false);

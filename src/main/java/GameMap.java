@@ -205,7 +205,7 @@ public final class GameMap
             dis.close();
             bis.close();
         } catch(Exception exception) {
-            mapPath = "/mpas/0";
+            mapPath = "/maps/0";
             startRow = 0;
             startCol = 0;
         }
