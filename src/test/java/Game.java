@@ -6,6 +6,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.midlet.MIDlet;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -16,7 +18,7 @@ import org.microemu.app.Headless;
 final class Game {
     static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
-    final Object midlet;
+    final MIDlet midlet;
     final ClassLoader loader;
     final Object canvas;
 
@@ -43,7 +45,12 @@ final class Game {
     /** Ends the game loop, which hands the MIDlet back to the emulator. */
     void close() {
         Array.setByte(get("GameLoop.actionHistory"), 0, (byte) 3);
-        await("game loop end", () -> MIDletBridge.getMIDletContext((javax.microedition.midlet.MIDlet) midlet) == null);
+        await("game loop end", this::ended);
+    }
+
+    /** Whether the MIDlet has ended and handed back to the emulator. */
+    boolean ended() {
+        return MIDletBridge.getMIDletContext(midlet) == null;
     }
 
     int state() {

@@ -294,7 +294,7 @@ public class JobsTest {
         g.atMainMenu();
         assertNull(g.get("player"));
         g.press(Game.UP).press(Game.FIRE);
-        Game.await("the MIDlet's end", () -> org.microemu.MIDletBridge.getMIDletContext((javax.microedition.midlet.MIDlet) g.midlet) == null);
+        Game.await("the MIDlet's end", g::ended);
         assertEquals(3, g.state());
     }
 }
