@@ -60,25 +60,18 @@ final class Game {
     /** A static field as "Class.field", or a path of fields from the canvas, as "player.tileX". */
     Object get(String path) {
         String[] names = path.split("\\.");
-        Object value = canvas;
-        int i = 0;
-        try {
-            if (Character.isUpperCase(path.charAt(0))) {
-                value = field(cls(names[0]), names[1]).get(null);
-                i = 2;
-            }
-            for (; i < names.length; i++) {
-                value = field(value.getClass(), names[i]).get(value);
-            }
-        } catch (IllegalAccessException e) {
-            throw new AssertionError(e);
+        boolean isStatic = Character.isUpperCase(path.charAt(0));
+        Object value = isStatic ? names[0] : canvas;
+        for (int i = isStatic ? 1 : 0; i < names.length; i++) {
+            value = get(value, names[i]);
         }
         return value;
     }
 
+    /** A field of an object, or a static one when target is a class name. */
     Object get(Object target, String name) {
         try {
-            return field(target.getClass(), name).get(target);
+            return field(typeOf(target), name).get(target instanceof String ? null : target);
         } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
@@ -89,10 +82,8 @@ final class Game {
     }
 
     void set(Object target, String name, Object value) {
-        Object on = target instanceof String ? null : target;
-        Class<?> type = on == null ? cls((String) target) : on.getClass();
         try {
-            field(type, name).set(on, value);
+            field(typeOf(target), name).set(target instanceof String ? null : target, value);
         } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
@@ -101,8 +92,7 @@ final class Game {
     /** Calls a method on an object, or a static one when target is a class name. */
     Object call(Object target, String name, Object... args) {
         Object on = target instanceof String ? null : target;
-        Class<?> type = on == null ? cls((String) target) : on.getClass();
-        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+        for (Class<?> c = typeOf(target); c != null; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
                 if (m.getName().equals(name) && m.getParameterCount() == args.length && fits(m.getParameterTypes(), args)) {
                     try {
@@ -188,6 +178,11 @@ final class Game {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The class of an object, or the game class that a name names. */
+    private Class<?> typeOf(Object target) {
+        return target instanceof String ? cls((String) target) : target.getClass();
     }
 
     private static Field field(Class<?> type, String name) {
