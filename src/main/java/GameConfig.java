@@ -121,6 +121,10 @@ public final class GameConfig {
             keyState &= ~0x400;
         } else if (keyCode == keyCode2) {
             keyState &= ~0x40;
+        } else if (keyCode == keyCode17) {
+            keyState &= ~0x20000;
+        } else if (keyCode == keyCode19) {
+            keyState &= ~0x40000;
         } else if (keyCode == keyCode14) {
             keyState &= ~0x4000;
         } else if (keyCode == keyCode16) {

@@ -46,6 +46,13 @@ public class RulesTest {
         g.call("GameConfig", "pressKey", Game.SOFT_LEFT);
         assertTrue("the left soft key fires when orientation is 0", action(8));
         assertFalse(action(3));
+
+        g.set("GameConfig", "keyState", 0);
+        g.call("GameConfig", "pressKey", (int) '*');
+        g.call("GameConfig", "pressKey", (int) '#');
+        assertEquals(0, g.call("GameConfig", "releaseKey", (int) '*'));
+        assertEquals(0, g.call("GameConfig", "releaseKey", (int) '#'));
+        assertEquals("star and hash let go too", 0, keys());
     }
 
     @Test
