@@ -140,8 +140,10 @@ public final class ListMenu {
     }
 
     public final void clearItems() {
-        this.labels = null;
-        this.itemTypes = null;
+        this.labels = new String[13];
+        this.itemTypes = new byte[13];
+        this.count = 0;
+        this.selected = 0;
     }
 
     public final void paint(final Graphics g) {

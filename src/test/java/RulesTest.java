@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -215,6 +217,11 @@ public class RulesTest {
         assertEquals(12, num(menu, "selected"));
         g.call(menu, "selectNext");
         assertEquals(0, num(menu, "selected"));
+
+        g.call(menu, "clearItems");
+        assertTrue("a cleared menu takes items again", (Boolean) g.call(menu, "addItem", "y", (byte) 0));
+        assertEquals(1, num(menu, "count"));
+        g.call(menu, "paint", Image.createImage(10, 10).getGraphics());
     }
 
     private String[] wrap(String text, int width) {
