@@ -245,7 +245,7 @@ public final class Images {
         if (fill) {
             g.fillRect(x, y, width, height);
         } else {
-            g.drawRect(x, y, width, height);
+            g.drawRect(x, y, width - 1, height - 1);
         }
     }
 

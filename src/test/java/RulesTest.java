@@ -224,6 +224,15 @@ public class RulesTest {
         g.call(menu, "paint", Image.createImage(10, 10).getGraphics());
     }
 
+    @Test
+    public void anOutlineStaysWithinItsWidthAndHeight() {
+        Image image = Image.createImage(10, 10);
+        g.call("Images", "fillOrDrawRect", image.getGraphics(), 0, 0, 10, 10, 0xff0000, false);
+        int[] corner = new int[1];
+        image.getRGB(corner, 0, 1, 9, 9, 1, 1);
+        assertEquals("the bottom-right corner is drawn", 0xff0000, corner[0] & 0xffffff);
+    }
+
     private String[] wrap(String text, int width) {
         return (String[]) g.call("ResourceUtil", "wrapText", g.get("GameConfig.font"), text, width);
     }
