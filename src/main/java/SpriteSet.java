@@ -76,14 +76,14 @@ public final class SpriteSet {
   /** Preload images for this sprite set. */
   private void loadImages() {
     for (int i = 0; i < count; i++) {
-      Images.loadImage(i);
+      Images.loadImage(imageIds[i]);
     }
   }
 
   /** Unload images for this sprite set. */
   private void unloadImages() {
     for (int i = 0; i < count; i++) {
-      Images.unloadImage(i);
+      Images.unloadImage(imageIds[i]);
     }
   }
 

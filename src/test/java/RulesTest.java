@@ -233,6 +233,19 @@ public class RulesTest {
         assertEquals("the bottom-right corner is drawn", 0xff0000, corner[0] & 0xffffff);
     }
 
+    @Test
+    public void mapSpritesHoldAndReleaseTheirOwnImages() {
+        int[] refs = (int[]) g.get("Images.refCounts");
+        int[] before = refs.clone();
+        Object sprites = g.get(g.make("GameMap", "/maps/0", 0), "decorLayer");
+        int id = Array.getByte(g.get(sprites, "imageIds"), 0);
+        assertEquals("the shopkeeper's image", 4, id);
+        assertEquals(before[id] + 1, refs[id]);
+        assertEquals(before[0], refs[0]);
+        g.call(sprites, "dispose");
+        assertEquals(before[id], refs[id]);
+    }
+
     private String[] wrap(String text, int width) {
         return (String[]) g.call("ResourceUtil", "wrapText", g.get("GameConfig.font"), text, width);
     }
