@@ -551,14 +551,15 @@ public final class GameLoop implements Runnable
   }
 
   /**
-   * Saves map, hero and items to slot 0 and starts the 3 s save message.
+   * Saves map, hero and items to slot 0 and, when all three were stored, starts the 3 s save
+   * message.
    */
   private void resetGame()
   {
-    gameState.mapView.saveMap(0);
-    gameState.player.save(0);
-    gameState.resultScreen.save(0);
-    GameCanvas.showSaveMessage = true;
+    boolean saved = gameState.mapView.saveMap(0);
+    saved &= gameState.player.save(0);
+    saved &= gameState.resultScreen.save(0);
+    GameCanvas.showSaveMessage = saved;
     GameCanvas.saveMessageTime = System.currentTimeMillis();
   }
 

@@ -111,9 +111,9 @@ public final class GameMap
     }
 
     /**
-     * Field order must match loadMap: id, path, row, column.
+     * Field order must match loadMap: id, path, row, column. Returns whether the record was stored.
      */
-    public final void saveMap( int slot )
+    public final boolean saveMap( int slot )
     {
         ByteArrayOutputStream bos = null;
         DataOutputStream dos = null;
@@ -127,11 +127,13 @@ public final class GameMap
             dos.writeInt(startRow);
             dos.writeInt(startCol);
             byte[] buf = bos.toByteArray();
-            Storage.saveBytes(MAP_NAMES[slot], buf);
+            boolean saved = Storage.saveBytes(MAP_NAMES[slot], buf);
             dos.close();
             bos.close();
+            return saved;
         } catch(Exception exception) {
         }
+        return false;
     }
 
     private void loadInitialMap() {

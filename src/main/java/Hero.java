@@ -120,9 +120,9 @@ public final class Hero {
 
     /**
      * Writes nine ints in a fixed order that load must read back in the same order. Derived stats
-     * are not stored; they are rebuilt from level.
+     * are not stored; they are rebuilt from level. Returns whether the record was stored.
      */
-    public final void save(int slot) {
+    public final boolean save(int slot) {
         ByteArrayOutputStream bos = null;
         DataOutputStream dos = null;
 
@@ -140,13 +140,14 @@ public final class Hero {
             dos.writeInt(stamina);
             dos.writeInt(maxStamina);
             byte[] buf = bos.toByteArray();
-            Storage.saveBytes(SAVE_KEYS[slot], buf);
+            boolean saved = Storage.saveBytes(SAVE_KEYS[slot], buf);
 
             dos.close();
             bos.close();
-
+            return saved;
         } catch (Exception ignore) {
         }
+        return false;
     }
 
     /**

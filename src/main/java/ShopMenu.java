@@ -175,9 +175,9 @@ public final class ShopMenu {
 
     /**
      * Writes slotCount ints in big-endian order, 16 bytes for four items. The slot must index
-     * saveNames (0..4).
+     * saveNames (0..4). Returns whether the record was stored.
      */
-    public final void save(final int slot) {
+    public final boolean save(final int slot) {
         final ByteArrayOutputStream bos = null;
         final ByteArrayOutputStream bos2 = new ByteArrayOutputStream();
         final DataOutputStream dos = new DataOutputStream(bos2);
@@ -186,11 +186,13 @@ public final class ShopMenu {
                 dos.writeInt(this.counts[i]);
             }
             final byte[] data = bos2.toByteArray();
-            Storage.saveBytes(ShopMenu.saveNames[slot], data);
+            final boolean saved = Storage.saveBytes(ShopMenu.saveNames[slot], data);
             dos.close();
             bos2.close();
+            return saved;
         } catch (Exception ex) {
         }
+        return false;
     }
 
     /**

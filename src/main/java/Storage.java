@@ -54,19 +54,23 @@ public final class Storage {
 
     /**
      * Deleting first keeps the data as the only record. In a fresh store it gets ID 1, which is
-     * what loadBytes reads.
+     * what loadBytes reads. Returns false when the store can't be opened or the record can't be
+     * added, for example when storage is full.
      */
-    public static void saveBytes(final String storeName, final byte[] data) {
+    public static boolean saveBytes(final String storeName, final byte[] data) {
         deleteStore(storeName);
         final RecordStore store = openStore(storeName);
         if (store == null) {
-            return;
+            return false;
         }
+        boolean saved = true;
         try {
             store.addRecord(data, 0, data.length);
         } catch (Exception ex) {
+            saved = false;
         }
         closeStore(store);
+        return saved;
     }
 
     /**

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,10 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /** One test a job, each on a freshly started game, driven by key presses as a player would. */
 public class JobsTest {
@@ -205,6 +210,15 @@ public class JobsTest {
         assertTrue((Boolean) g.call("Storage", "hasRecords", "map1"));
         assertTrue((Boolean) g.call("Storage", "hasRecords", "hero1"));
         assertTrue((Boolean) g.call("Storage", "hasRecords", "tool1"));
+
+        ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(new MemoryRecordStoreManager() {
+            @Override
+            public int getSizeAvailable(RecordStoreImpl store) {
+                return 0;
+            }
+        });
+        menu(g, 0);
+        assertFalse("a save into full storage is not shown as done", (Boolean) g.get("GameCanvas.showSaveMessage"));
     }
 
     @Test
