@@ -184,6 +184,7 @@ public final class GameMap
         viewPxY = startRow * tileH;
         offsetY = 0;
         offsetX = 0;
+        setView(startRow, startCol);
     }
 
     private void loadMap( int slot ) {
@@ -272,7 +273,7 @@ public final class GameMap
         scrollY = 0;
         for(int i = 0; i < viewRows; i++)
         {
-            drawRow(scrollX, scrollY + i * tileW, this.startRow + i, this.startCol, viewCols);
+            drawRow(scrollX, scrollY + i * tileH, this.startRow + i, this.startCol, viewCols);
         }
     }
 
@@ -333,7 +334,7 @@ public final class GameMap
 
     public final boolean isBlocked( int x, int y ) {
         // Converts pixel coordinates to a tile cell.
-        return isSolidTile( y / tileH, x / tileH );
+        return isSolidTile( y / tileH, x / tileW );
     }
 
     private boolean isSolidTile( int row, int col )
@@ -407,7 +408,7 @@ public final class GameMap
                     offsetY = -scrollStep;
                 } else {
                     offsetY -= scrollStep;
-                    if (offsetY == -16) {
+                    if (offsetY == -tileH) {
                         offsetY = 0;
                         scrollY += tileH;
                         ++startRow;
@@ -455,7 +456,7 @@ public final class GameMap
                         break;
                     }
                     offsetX -= scrollStep;
-                    if (offsetX == -16) {
+                    if (offsetX == -tileW) {
                         offsetX = 0;
                         scrollX += tileW;
                         ++startCol;
