@@ -77,6 +77,7 @@ public final class Hero {
         this.map = map;
         load(slot);
         initFromSave();
+        anim.release();
         anim = new SpriteAnimation(dataPath);
         move((byte) -1);
     }
@@ -185,7 +186,7 @@ public final class Hero {
      * gold.
      */
     private void initStats(int level) {
-        pathLength = maxStamina = calcMaxStamina(this.level);
+        pathLength = maxStamina = calcMaxStamina(level);
         stamina = 0;
 
         pathLength = loadPathLength();
@@ -215,6 +216,9 @@ public final class Hero {
         critChance = 20;
         moveStep = 8;
         facing = 1;
+        // A failed load has already built an animation in initStats.
+        if (anim != null)
+            anim.release();
         anim = new SpriteAnimation(dataPath);
         move((byte) -1);
     }
@@ -263,7 +267,7 @@ public final class Hero {
     }
 
     private boolean rollCrit() {
-        if (MathUtil.randomBelow(100) <= critChance) return true;
+        if (MathUtil.randomBelow(100) < critChance) return true;
         return false;
     }
 
