@@ -211,10 +211,10 @@ public final class Images {
                 frames[imageIndex].setRect(i, in.readShort(), in.readShort(), in.readShort(), in.readShort());
                 frames[imageIndex].setOffset(i, in.readShort(), in.readShort());
             }
-            ResourceUtil.closeStream(in);
         } catch (Exception e) {
             DebugLog.log("readImage error");
         }
+        ResourceUtil.closeStream(in);
         return image;
     }
 
@@ -229,10 +229,10 @@ public final class Images {
             while (++i < imageCount) {
                 frameCounts[i] = input.readShort();
             }
-            ResourceUtil.closeStream(input);
         } catch (Exception e) {
             DebugLog.log("read graphics info error");
         }
+        ResourceUtil.closeStream(input);
     }
 
     /**

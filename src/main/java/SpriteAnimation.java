@@ -110,8 +110,8 @@ public final class SpriteAnimation {
         // A missing resource leaves every array null.
         if(is == null)
             return;
+        DataInputStream dis = new DataInputStream(is);
         try {
-            DataInputStream dis = new DataInputStream(is);
             imageId = dis.readByte();
             Images.loadImage(imageId);
             flags = dis.readByte();
@@ -173,10 +173,10 @@ public final class SpriteAnimation {
                     }
                 }
             }
-            is.close();
         } catch(Exception e) {
             System.out.println("read err");
             e.printStackTrace();
         }
+        ResourceUtil.closeStream(dis);
     }
 }

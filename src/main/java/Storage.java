@@ -85,6 +85,7 @@ public final class Storage {
                 return data;
             } catch (Exception ex) {
                 closeStore(store);
+                return null;
             }
         }
         closeStore(store);
