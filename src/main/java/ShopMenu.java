@@ -102,14 +102,15 @@ public final class ShopMenu {
         this.listX = this.padding;
         this.listY = this.padding;
         // This is capped at slotCount. For example, a 16px font and 208px height give listHeight
-        // 168, then 168/18 = 9 rows, capped to 4, so rowHeight is 42.
+        // 168, then 168/18 = 9 rows, capped to 4. rowHeight is the scroll bar's length per item,
+        // 168/4 = 42, so the bar spans the visible share of the list.
         this.visibleRows = this.listHeight / (GameConfig.font.getHeight() + this.padding);
         if (this.visibleRows > this.slotCount) {
             this.visibleRows = this.slotCount;
         }
         this.cursor = 0;
         this.offset = 0;
-        this.rowHeight = this.listHeight / this.visibleRows;
+        this.rowHeight = this.listHeight / this.slotCount;
     }
 
     public final void setBuyMode(final boolean mode) {

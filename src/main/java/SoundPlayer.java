@@ -28,7 +28,8 @@ public final class SoundPlayer
     }
     catch (Exception e)
     {
-      // Ignore stop errors
+      // A failed stop leaves the player as it was, so there is nothing to wait for
+      return;
     }
 
     // This blocks the caller until the stop takes effect; a stopped Player returns to PREFETCHED.

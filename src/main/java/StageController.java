@@ -264,7 +264,7 @@ public final class StageController {
             if(sp >= 0) {
                 tx = map.triggers.rects[sp].x / map.tileW;
                 ty = map.triggers.rects[sp].y / map.tileH;
-                dir = (byte)map.triggers.attrA[0];
+                dir = (byte)map.triggers.attrA[sp];
             }
             h = new Hero(map, tx * map.tileW, ty * map.tileH, dir, 1);
             GameCanvas.instance.player = h;
