@@ -11,17 +11,17 @@ public final class GameCanvas extends Canvas {
     public GameConfig settings;        // device configuration
     public GameMap   mapView;          // tile map renderer
     public Hero      player;           // hero character
-    public ListMenu  menuPanel;        // menu list (state 6)
-    public ListMenu  helpPanel;        // list drawn over the map (state 22)
-    public ListMenu  popups;           // list drawn over the map (state 24)
+    public ListMenu  mainMenu;         // main menu (state 6)
+    public ListMenu  shopMenu;         // shop menu drawn over the map (state 22)
+    public ListMenu  gameMenu;         // in-game menu drawn over the map (state 24)
     public PagedText helpScreen;       // help screen (state 10)
     public Dialog    dialogPanel;      // dialog drawn over the map (state 23)
     public PagedText statusScreen;     // hero status screen (state 25)
     public PagedText taskScreen;       // quest/task screen (state 26)
-    public ShopMenu  resultScreen;     // shop / result screen (states 27 and 28)
-    public Enemy     gameBoard;        // battle board (state 29)
-    public ListMenu  overlay;          // drawn over the battle in hero phase 0
-    public PagedText modalScreen;      // generic text screen (states 30 and 31)
+    public ShopMenu  itemScreen;       // goods to buy (27) or items to use (28)
+    public Enemy     enemy;            // enemy in battle (state 29)
+    public ListMenu  battleMenu;       // battle menu, drawn in hero phase 0
+    public PagedText messageScreen;    // generic text screen (states 30 and 31)
 
     public DigitPopups digitPopups;    // floating number effects
 
@@ -114,8 +114,8 @@ public final class GameCanvas extends Canvas {
                 break;
 
             case 6:
-                if (menuPanel != null) {
-                    menuPanel.paint(g);
+                if (mainMenu != null) {
+                    mainMenu.paint(g);
                 }
                 break;
 
@@ -166,7 +166,7 @@ public final class GameCanvas extends Canvas {
                             player.tileY + player.tileSize, 16, 1);
                 }
                 // The panel is painted last so it covers the map.
-                if (helpPanel != null) helpPanel.paint(g);
+                if (shopMenu != null) shopMenu.paint(g);
                 break;
 
             case 23:
@@ -186,7 +186,7 @@ public final class GameCanvas extends Canvas {
                     mapView.renderLayer(g, player.tileX,
                             player.tileY + player.tileSize, 16, 1);
                 }
-                if (popups != null) popups.paint(g);
+                if (gameMenu != null) gameMenu.paint(g);
                 break;
 
             case 25:
@@ -223,39 +223,39 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
 
-            // resultScreen is painted without a null check, so it must be set before either state
+            // itemScreen is painted without a null check, so it must be set before either state
             // is entered.
             case 27:
             case 28:
                 // Shop / result screen
-                resultScreen.paint(g);
+                itemScreen.paint(g);
                 break;
 
             case 29:
                 // Battle on a black background; draw order depends on the hero's phase
                 Images.fillOrDrawRect(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, 0, true);
-                // Unless both gameBoard and player exist, only the black fill is drawn.
-                if (gameBoard != null && player != null) {
+                // Unless both enemy and player exist, only the black fill is drawn.
+                if (enemy != null && player != null) {
                     // Phases other than 0 to 3 draw only the floating numbers.
                     switch (player.phase) {
                         case 0:
-                            // Board, then hero, then overlay
-                            gameBoard.render(g);
+                            // Enemy, then hero, then the battle menu
+                            enemy.render(g);
                             player.render(g);
-                            // overlay has no null check, so it must be set whenever the hero is in
+                            // battleMenu has no null check, so it must be set whenever the hero is in
                             // phase 0.
-                            overlay.paint(g);
+                            battleMenu.paint(g);
                             break;
                         case 1:
                         case 2:
-                            // Board, then hero
-                            gameBoard.render(g);
+                            // Enemy, then hero
+                            enemy.render(g);
                             player.render(g);
                             break;
                         case 3:
-                            // Hero first, board painted over it
+                            // Hero first, enemy painted over it
                             player.render(g);
-                            gameBoard.render(g);
+                            enemy.render(g);
                             break;
                     }
                     // draw also moves and expires the popups, so they advance only while state 29
@@ -266,8 +266,8 @@ public final class GameCanvas extends Canvas {
 
             case 30:
             case 31:
-                if (modalScreen != null) {
-                    modalScreen.paint(g);
+                if (messageScreen != null) {
+                    messageScreen.paint(g);
                     g.setColor(0xFFFFFF);
                     g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                     // Bottom soft-key: confirm

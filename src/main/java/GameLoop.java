@@ -210,24 +210,24 @@ public final class GameLoop implements Runnable
     case 0: // Hero's turn - choose an action
       if (GameConfig.isActionPressed(0, true))
       {
-        gameState.overlay.selectPrevious();
+        gameState.battleMenu.selectPrevious();
         return;
       }
 
       if (GameConfig.isActionPressed(1, true))
       {
-        gameState.overlay.selectNext();
+        gameState.battleMenu.selectNext();
         return;
       }
 
       if (GameConfig.isActionPressed(8, true))
       {
-        switch (gameState.overlay.itemTypes[gameState.overlay.selected])
+        switch (gameState.battleMenu.itemTypes[gameState.battleMenu.selected])
         {
         case 9:     // No action
           return;
         case 11:    // Use item
-          gameState.resultScreen.setBuyMode(false);
+          gameState.itemScreen.setBuyMode(false);
           pushActions((byte) 29, (byte) 28);
           break;
         case 14:    // Attack monster
@@ -243,23 +243,23 @@ public final class GameLoop implements Runnable
       // Negative damage uses popup style 2 in red, otherwise style 1 in yellow.
       if ((damage = gameState.player.updateAttack()) != 0 && gameState.player.phase == 3)
       {
-        gameState.digitPopups.spawn(-gameState.gameBoard.takeDamage(damage), gameState.gameBoard.homeX, gameState.gameBoard.posY - textOffset, damage < 0 ? 2 : 1, damage < 0 ? 0xff0000 : 0xffff00);
-        if (gameState.gameBoard.hp <= 0)
+        gameState.digitPopups.spawn(-gameState.enemy.takeDamage(damage), gameState.enemy.homeX, gameState.enemy.posY - textOffset, damage < 0 ? 2 : 1, damage < 0 ? 0xff0000 : 0xffff00);
+        if (gameState.enemy.hp <= 0)
         {
-          // Rewards are read before gameBoard is disposed and set to null.
-          int expGain = gameState.gameBoard.rewardExp;
-          int goldGain = gameState.gameBoard.rewardGold;
+          // Rewards are read before enemy is disposed and set to null.
+          int expGain = gameState.enemy.rewardExp;
+          int goldGain = gameState.enemy.rewardGold;
 
-          gameState.gameBoard.dispose();
-          gameState.gameBoard = null;
+          gameState.enemy.dispose();
+          gameState.enemy = null;
 
           gameState.player.addMoney(goldGain);
           gameState.player.recoverStamina();
 
           boolean levelUp = gameState.player.gainExp(expGain);
-          // Saving must come before releaseScreens(false), which disposes player and resultScreen.
+          // Saving must come before releaseScreens(false), which disposes player and itemScreen.
           gameState.player.save(1);
-          gameState.resultScreen.save(1);
+          gameState.itemScreen.save(1);
 
           // Free the battle screens before showing the victory message
           releaseScreens(false);
@@ -271,7 +271,7 @@ public final class GameLoop implements Runnable
           }
 
           // State 30 goes on top of battle state 29; handleTextDialog then leaves 4 current.
-          gameState.modalScreen = new PagedText(message, 30);
+          gameState.messageScreen = new PagedText(message, 30);
           pushAction((byte) 30);
           return;
         }
@@ -279,7 +279,7 @@ public final class GameLoop implements Runnable
 
       return;
     case 3:  // Monster's turn
-      if ((damage = gameState.gameBoard.update()) != 0 && gameState.player.phase == 3)
+      if ((damage = gameState.enemy.update()) != 0 && gameState.player.phase == 3)
       {
         gameState.digitPopups.spawn(-gameState.player.takeDamage(damage),gameState.player.drawX, gameState.player.baseY - textOffset, damage < 0 ? 2 : 1, damage < 0 ? 0xff0000 : 0xffff00 );
         // Once the monster has dealt damage, the turn returns to the hero.
@@ -288,7 +288,7 @@ public final class GameLoop implements Runnable
         {
           // Hero defeated - show death dialog
           releaseScreens(false);
-          gameState.modalScreen = new PagedText("您失败了！", 30);
+          gameState.messageScreen = new PagedText("您失败了！", 30);
           pushAction((byte) 31);
         }
       }
@@ -299,11 +299,11 @@ public final class GameLoop implements Runnable
   {
     if (GameConfig.isActionPressed(0, true))
     {
-      gameState.resultScreen.moveUp();
+      gameState.itemScreen.moveUp();
     }
     else if (GameConfig.isActionPressed(1, true))
     {
-      gameState.resultScreen.moveDown();
+      gameState.itemScreen.moveDown();
     }
     else
     {
@@ -311,7 +311,7 @@ public final class GameLoop implements Runnable
       // handler below.
       if ((GameConfig.orientation == 0 && GameConfig.consumeKey(32, true)) || (GameConfig.orientation != 0 && GameConfig.consumeKey(64, true)))
       {
-        int healed = gameState.player.heal(gameState.resultScreen.consumeItem());
+        int healed = gameState.player.heal(gameState.itemScreen.consumeItem());
         // peekAction(true) reads the state under this screen. If it is 29, this is a battle: a
         // heal ends the hero's turn and returns to the battle.
         if (peekAction(true) == 29) // Healing in battle mode
@@ -336,16 +336,16 @@ public final class GameLoop implements Runnable
   {
     if (GameConfig.isActionPressed(0, true))
     {
-      gameState.resultScreen.moveUp();
+      gameState.itemScreen.moveUp();
     }
     else if (GameConfig.isActionPressed(1, true))
     {
-      gameState.resultScreen.moveDown();
+      gameState.itemScreen.moveDown();
     }
     else if ((GameConfig.orientation == 0 && GameConfig.consumeKey(32, true)) || (GameConfig.orientation != 0 && GameConfig.consumeKey(64, true)))
     {
       // purchase receives the current money and returns the amount spent, which is deducted here.
-      gameState.player.money -= gameState.resultScreen.purchase(gameState.player.money);
+      gameState.player.money -= gameState.itemScreen.purchase(gameState.player.money);
     }
     else
     {
@@ -422,37 +422,37 @@ public final class GameLoop implements Runnable
   private void createShopMenu()
   {
     // Built once and reused until releaseScreens sets it to null.
-    if (gameState.helpPanel == null)
+    if (gameState.shopMenu == null)
     {
-      gameState.helpPanel = new ListMenu();
-      gameState.helpPanel.clipBackground = false;
-      gameState.helpPanel.setAlign(3);
-      gameState.helpPanel.addItem("购买道具", (byte) 7);
-      gameState.helpPanel.addItem("对话", (byte) 8);
-      gameState.helpPanel.addItem("退出", (byte) 9);
+      gameState.shopMenu = new ListMenu();
+      gameState.shopMenu.clipBackground = false;
+      gameState.shopMenu.setAlign(3);
+      gameState.shopMenu.addItem("购买道具", (byte) 7);
+      gameState.shopMenu.addItem("对话", (byte) 8);
+      gameState.shopMenu.addItem("退出", (byte) 9);
     }
   }
 
   private void createMainMenu()
   {
-    if (gameState.popups == null)
+    if (gameState.gameMenu == null)
     {
-      gameState.popups = new ListMenu();
-      gameState.popups.clipBackground = false;
+      gameState.gameMenu = new ListMenu();
+      gameState.gameMenu.clipBackground = false;
       if (GameConfig.orientation == 0)
       {
-        gameState.popups.setAlign(36);
+        gameState.gameMenu.setAlign(36);
       }
       else
       {
-        gameState.popups.setAlign(40);
+        gameState.gameMenu.setAlign(40);
       }
 
-      gameState.popups.addItem("状态", (byte) 10);
-      gameState.popups.addItem("任务", (byte) 13);
-      gameState.popups.addItem("物品", (byte) 11);
-      gameState.popups.addItem("保存", (byte) 12);
-      gameState.popups.addItem("主菜单", (byte) 4);
+      gameState.gameMenu.addItem("状态", (byte) 10);
+      gameState.gameMenu.addItem("任务", (byte) 13);
+      gameState.gameMenu.addItem("物品", (byte) 11);
+      gameState.gameMenu.addItem("保存", (byte) 12);
+      gameState.gameMenu.addItem("主菜单", (byte) 4);
     }
   }
 
@@ -468,18 +468,18 @@ public final class GameLoop implements Runnable
   {
     if (GameConfig.isActionPressed(0, true))
     {
-      gameState.helpPanel.selectPrevious();
+      gameState.shopMenu.selectPrevious();
     }
     else if (GameConfig.isActionPressed(1, true))
     {
-      gameState.helpPanel.selectNext();
+      gameState.shopMenu.selectNext();
     }
     else if (GameConfig.isActionPressed(8, true))
     {
-      switch (gameState.helpPanel.itemTypes[gameState.helpPanel.selected])
+      switch (gameState.shopMenu.itemTypes[gameState.shopMenu.selected])
       {
       case 7:  // Buy items
-        gameState.resultScreen.setBuyMode(true);
+        gameState.itemScreen.setBuyMode(true);
         // This leaves 27 over 1, not over 22, so closing the item screen returns to the map rather
         // than the shop.
         pushActions((byte) 1, (byte) 27);  // Push item menu
@@ -511,11 +511,11 @@ public final class GameLoop implements Runnable
   {
     if (GameConfig.isActionPressed(0, true))
     {
-      gameState.popups.selectPrevious();
+      gameState.gameMenu.selectPrevious();
     }
     else if (GameConfig.isActionPressed(1, true))
     {
-      gameState.popups.selectNext();
+      gameState.gameMenu.selectNext();
     }
     else if ((GameConfig.orientation == 0 && GameConfig.consumeKey(64, true)) || (GameConfig.orientation != 0 && GameConfig.consumeKey(32, true)))
     {
@@ -524,7 +524,7 @@ public final class GameLoop implements Runnable
     }
     else if (GameConfig.consumeKey(16, true) || GameConfig.consumeKey(4096, true))
     {
-      switch (gameState.popups.itemTypes[gameState.popups.selected])
+      switch (gameState.gameMenu.itemTypes[gameState.gameMenu.selected])
       {
       case 4:  // Return to main menu
         releaseScreens(false);
@@ -535,7 +535,7 @@ public final class GameLoop implements Runnable
         pushActions((byte) 1, (byte) 25);
         return;
       case 11:  // Show items
-        gameState.resultScreen.setBuyMode(false);
+        gameState.itemScreen.setBuyMode(false);
         pushActions((byte) 1, (byte) 28);
         return;
       case 12:  // Save game
@@ -558,27 +558,27 @@ public final class GameLoop implements Runnable
   {
     boolean saved = gameState.mapView.saveMap(0);
     saved &= gameState.player.save(0);
-    saved &= gameState.resultScreen.save(0);
+    saved &= gameState.itemScreen.save(0);
     GameCanvas.showSaveMessage = saved;
     GameCanvas.saveMessageTime = System.currentTimeMillis();
   }
 
   /**
-   * false releases player and resultScreen too; true keeps them. The other screens are always
+   * false releases player and itemScreen too; true keeps them. The other screens are always
    * released, and gc runs last.
    */
   private void releaseScreens(boolean releasePlayer)
   {
-    if (gameState.helpPanel != null)
+    if (gameState.shopMenu != null)
     {
-      gameState.helpPanel.clearItems();
-      gameState.helpPanel = null;
+      gameState.shopMenu.clearItems();
+      gameState.shopMenu = null;
     }
 
-    if (gameState.popups != null)
+    if (gameState.gameMenu != null)
     {
-      gameState.popups.clearItems();
-      gameState.popups = null;
+      gameState.gameMenu.clearItems();
+      gameState.gameMenu = null;
     }
 
     if (gameState.statusScreen != null)
@@ -605,10 +605,10 @@ public final class GameLoop implements Runnable
       gameState.mapView = null;
     }
 
-    if (!releasePlayer && gameState.resultScreen != null)
+    if (!releasePlayer && gameState.itemScreen != null)
     {
-      gameState.resultScreen.release();
-      gameState.resultScreen = null;
+      gameState.itemScreen.release();
+      gameState.itemScreen = null;
     }
 
     if (gameState.dialogPanel != null)
@@ -665,16 +665,16 @@ public final class GameLoop implements Runnable
   {
     if (GameConfig.isActionPressed(0, true))
     {
-      gameState.modalScreen.prevPage();
+      gameState.messageScreen.prevPage();
     }
     else if (GameConfig.isActionPressed(1, true))
     {
-      gameState.modalScreen.nextPage();
+      gameState.messageScreen.nextPage();
     }
     else if (GameConfig.orientation == 0 && GameConfig.consumeKey(32, true))
     {
-      gameState.modalScreen.dispose();
-      gameState.modalScreen = null;
+      gameState.messageScreen.dispose();
+      gameState.messageScreen = null;
 
       pushActions((byte) 30, (byte) 4);
     }
@@ -682,8 +682,8 @@ public final class GameLoop implements Runnable
     {
       if (GameConfig.orientation != 0 && GameConfig.consumeKey(64, true))
       {
-        gameState.modalScreen.dispose();
-        gameState.modalScreen = null;
+        gameState.messageScreen.dispose();
+        gameState.messageScreen = null;
         pushActions((byte) 30, (byte) 4);
       }
     }
@@ -693,24 +693,24 @@ public final class GameLoop implements Runnable
   {
     if (GameConfig.isActionPressed(0, true))
     {
-      gameState.modalScreen.prevPage();
+      gameState.messageScreen.prevPage();
     }
     else if (GameConfig.isActionPressed(1, true))
     {
-      gameState.modalScreen.nextPage();
+      gameState.messageScreen.nextPage();
     }
     else if (GameConfig.orientation == 0 && GameConfig.consumeKey(32, true))
     {
-      gameState.modalScreen.dispose();
-      gameState.modalScreen = null;
+      gameState.messageScreen.dispose();
+      gameState.messageScreen = null;
       pushActions((byte) 6, (byte) 4);
     }
     else
     {
       if (GameConfig.orientation != 0 && GameConfig.consumeKey(64, true))
       {
-        gameState.modalScreen.dispose();
-        gameState.modalScreen = null;
+        gameState.messageScreen.dispose();
+        gameState.messageScreen = null;
         pushActions((byte) 6, (byte) 4);
       }
     }
@@ -720,11 +720,11 @@ public final class GameLoop implements Runnable
   {
     if (GameConfig.isActionPressed(0, true))
     {
-      gameState.menuPanel.selectPrevious();
+      gameState.mainMenu.selectPrevious();
     }
     else if (GameConfig.isActionPressed(1, true))
     {
-      gameState.menuPanel.selectNext();
+      gameState.mainMenu.selectNext();
     }
     else if (GameConfig.isActionPressed(8, true))
     {
@@ -763,7 +763,7 @@ public final class GameLoop implements Runnable
     {
       gameState.mapView.saveMap(1);
       gameState.player.save(1);
-      gameState.resultScreen.save(1);
+      gameState.itemScreen.save(1);
       releaseScreens(false);
       pushActions((byte) 29, (byte) 4);
       return true;
@@ -786,7 +786,7 @@ public final class GameLoop implements Runnable
           itemAmount = gameState.mapView.triggers.attrB[npcTypeIndices[index]];
           itemLevel = gameState.mapView.triggers.attrC[npcTypeIndices[index]];
           gameState.player.save(1);
-          gameState.resultScreen.save(1);
+          gameState.itemScreen.save(1);
           releaseScreens(false);
           pushActions((byte) 18, (byte) 4);
           return true;

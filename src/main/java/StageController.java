@@ -120,12 +120,12 @@ public final class StageController {
         // The hero made at step 0 must exist here, since the Enemy reads its level and startX.
         case 20:
             GameCanvas.instance.player.beginAttack();
-            GameCanvas.instance.gameBoard = new Enemy(GameCanvas.instance.player.level, GameCanvas.instance.player.startX);
+            GameCanvas.instance.enemy = new Enemy(GameCanvas.instance.player.level, GameCanvas.instance.player.startX);
             progress = 30;
             break;
 
         case 30:
-            GameCanvas.instance.resultScreen = new ShopMenu(1);
+            GameCanvas.instance.itemScreen = new ShopMenu(1);
             progress = 40;
             break;
 
@@ -136,11 +136,11 @@ public final class StageController {
             break;
 
         case 50:
-            GameCanvas.instance.overlay = new ListMenu();
-            GameCanvas.instance.overlay.clipBackground = false;
-            GameCanvas.instance.overlay.setAlign(33);
-            GameCanvas.instance.overlay.addItem("\u653B\u51FB", (byte)14);
-            GameCanvas.instance.overlay.addItem("\u7269\u54C1", (byte)11);
+            GameCanvas.instance.battleMenu = new ListMenu();
+            GameCanvas.instance.battleMenu.clipBackground = false;
+            GameCanvas.instance.battleMenu.setAlign(33);
+            GameCanvas.instance.battleMenu.addItem("\u653B\u51FB", (byte)14);
+            GameCanvas.instance.battleMenu.addItem("\u7269\u54C1", (byte)11);
             progress = 60;
             break;
 
@@ -173,7 +173,7 @@ public final class StageController {
             break;
 
         case 20:
-            GameCanvas.instance.resultScreen = new ShopMenu(i);
+            GameCanvas.instance.itemScreen = new ShopMenu(i);
             progress = 40;
             break;
 
@@ -218,7 +218,7 @@ public final class StageController {
             break;
 
         case 40:
-            GameCanvas.instance.resultScreen = new ShopMenu(1);
+            GameCanvas.instance.itemScreen = new ShopMenu(1);
             progress = 50;
             break;
 
@@ -272,7 +272,7 @@ public final class StageController {
             break;
 
         case 40:
-            GameCanvas.instance.resultScreen = new ShopMenu();
+            GameCanvas.instance.itemScreen = new ShopMenu();
             progress = 60;
             break;
 
@@ -288,11 +288,11 @@ public final class StageController {
     private static void finishLevel() {
         ListMenu mn = null;
         byte pick = 0;
-        mn = GameCanvas.instance.menuPanel;
+        mn = GameCanvas.instance.mainMenu;
         pick = mn.itemTypes[mn.selected];
         mn.clearItems();
         mn = null;
-        GameCanvas.instance.menuPanel = null;
+        GameCanvas.instance.mainMenu = null;
         System.gc();
         switch(pick) {
         case 0:
@@ -322,12 +322,12 @@ public final class StageController {
      */
     private static void showMainMenu() {
         ListMenu mn = null;
-        mn = GameCanvas.instance.menuPanel;
+        mn = GameCanvas.instance.mainMenu;
         switch(progress) {
         case 0:
             mn = new ListMenu();
             mn.setAlign(3);
-            GameCanvas.instance.menuPanel = mn;
+            GameCanvas.instance.mainMenu = mn;
             progress = 10;
             break;
 

@@ -31,7 +31,7 @@ final class Game {
 
     /** Waits for the main menu with its four entries. */
     Game atMainMenu() {
-        await("main menu", () -> state() == 6 && num("menuPanel.count") == 4);
+        await("main menu", () -> state() == 6 && num("mainMenu.count") == 4);
         return this;
     }
 

@@ -33,7 +33,7 @@ public class JobsTest {
     }
 
     private static int item(Game g, int i) {
-        return Array.getInt(g.get("resultScreen.counts"), i);
+        return Array.getInt(g.get("itemScreen.counts"), i);
     }
 
     /** Walks right from the spawn until the shopkeeper stops the hero in front of him. */
@@ -59,7 +59,7 @@ public class JobsTest {
 
     private static void toBattle(Game g) {
         g.hold(Game.RIGHT, "a monster", () -> g.state() != 1);
-        Game.await("battle", () -> g.state() == 29 && g.num("player.phase") == 0 && g.get("overlay") != null);
+        Game.await("battle", () -> g.state() == 29 && g.num("player.phase") == 0 && g.get("battleMenu") != null);
     }
 
     @Test
@@ -67,9 +67,9 @@ public class JobsTest {
         Game g = start();
         Game.await("logo", () -> g.state() == 5);
         g.atMainMenu();
-        assertEquals(0, g.num("menuPanel.selected"));
+        assertEquals(0, g.num("mainMenu.selected"));
         g.press(Game.UP);
-        assertEquals(3, g.num("menuPanel.selected"));
+        assertEquals(3, g.num("mainMenu.selected"));
     }
 
     @Test
@@ -196,7 +196,7 @@ public class JobsTest {
         g.set(g.get("player"), "hp", 10);
         g.press(Game.SOFT_LEFT);
         assertEquals("no item, no healing", 10, g.num("player.hp"));
-        Array.setInt(g.get("resultScreen.counts"), 0, 1);
+        Array.setInt(g.get("itemScreen.counts"), 0, 1);
         g.press(Game.SOFT_LEFT);
         assertEquals(10 + 30 * g.num("player.maxHp") / 100, g.num("player.hp"));
         assertEquals(0, item(g, 0));
@@ -227,14 +227,14 @@ public class JobsTest {
         toField(g);
         toBattle(g);
 
-        int enemyHp = g.num("gameBoard.hp");
+        int enemyHp = g.num("enemy.hp");
         int heroHp = g.num("player.hp");
         g.press(Game.FIRE);
-        Game.await("the hero's blow", () -> g.num("gameBoard.hp") < enemyHp);
+        Game.await("the hero's blow", () -> g.num("enemy.hp") < enemyHp);
         Game.await("the monster's answer", () -> g.num("player.phase") == 0 && g.num("player.hp") < heroHp);
 
         g.set(g.get("player"), "hp", 10);
-        Array.setInt(g.get("resultScreen.counts"), 0, 1);
+        Array.setInt(g.get("itemScreen.counts"), 0, 1);
         g.press(Game.DOWN).press(Game.FIRE);
         assertEquals(28, g.state());
         g.press(Game.SOFT_LEFT);
@@ -243,9 +243,9 @@ public class JobsTest {
         assertEquals("the monster's turn", 3, g.num("player.phase"));
         Game.await("the monster's answer", () -> g.num("player.phase") == 0);
 
-        int exp = g.num("player.exp") + g.num("gameBoard.rewardExp");
-        int money = g.num("player.money") + g.num("gameBoard.rewardGold");
-        g.set(g.get("gameBoard"), "hp", 1);
+        int exp = g.num("player.exp") + g.num("enemy.rewardExp");
+        int money = g.num("player.money") + g.num("enemy.rewardGold");
+        g.set(g.get("enemy"), "hp", 1);
         g.press(Game.UP).press(Game.FIRE);
         Game.await("victory", () -> g.state() == 30);
         g.press(Game.SOFT_LEFT);
@@ -255,7 +255,7 @@ public class JobsTest {
         assertEquals(money, g.num("player.money"));
 
         toBattle(g);
-        g.set(g.get("gameBoard"), "hp", 100000);
+        g.set(g.get("enemy"), "hp", 100000);
         g.set(g.get("player"), "hp", 1);
         g.press(Game.FIRE);
         Game.await("defeat", () -> g.state() == 31);
