@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas {
                 // Full-screen image on a white background
                 Images.fillOrDrawRect(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight,
                         0xFFFFFF, true);
-                Images.drawSpriteClipped(g, GameLoop.markBytes[0], 0,
+                Images.drawSpriteClipped(g, GameLoop.logoImageIds[0], 0,
                         GameConfig.halfWidth, GameConfig.halfHeight, 3);
                 break;
 
@@ -123,7 +123,7 @@ public final class GameCanvas extends Canvas {
                 // Full-screen image on a white background
                 Images.fillOrDrawRect(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight,
                         0xFFFFFF, true);
-                Images.drawSpriteClipped(g, GameLoop.markBytes[1], 0,
+                Images.drawSpriteClipped(g, GameLoop.logoImageIds[1], 0,
                         GameConfig.halfWidth, GameConfig.halfHeight, 3);
                 break;
 
@@ -154,7 +154,7 @@ public final class GameCanvas extends Canvas {
                 // Full-screen image on a white background
                 Images.fillOrDrawRect(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight,
                         0xFFFFFF, true);
-                Images.drawSpriteClipped(g, GameLoop.markBytes[2], 0,
+                Images.drawSpriteClipped(g, GameLoop.logoImageIds[2], 0,
                         GameConfig.halfWidth, GameConfig.halfHeight, 3);
                 break;
 

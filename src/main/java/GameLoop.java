@@ -1,8 +1,5 @@
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.midlet.MIDlet;
-
 /**
  * GameLoop - Main game loop controller running on a background thread.
  * Handles game logic, state updates, and input processing.
@@ -16,17 +13,17 @@ public final class GameLoop implements Runnable
    * only when state 2 is pushed.
    */
   public static byte[] actionHistory = new byte[3];
-  public static byte[] markBytes = new byte[3];
-  public static byte initMap = 0x0;
+  public static byte[] logoImageIds = new byte[3];
+  public static byte initMapId = 0x0;
   public static long lastActionTime = 0L;
   /**
    * Delay for each logo state (5, 7, 17), measured from lastActionTime, which only resetTimer
    * sets.
    */
   public static long actionDelay = 1500L;
-  public static int itemKind = 0;
-  public static int itemAmount = 0;
-  public static int itemLevel = 0;
+  public static int doorMapId = 0;
+  public static int doorRow = 0;
+  public static int doorCol = 0;
 
   // Popup text offset and encounter timing
   public int textOffset = 20;
@@ -34,8 +31,8 @@ public final class GameLoop implements Runnable
   public int spawnInterval = 3000;
 
   /**
-   * Resources are read before the thread starts, so run always sees markBytes and initMap filled.
-   * A failed read leaves them at 0.
+   * Resources are read before the thread starts, so run always sees logoImageIds and initMapId
+   * filled. A failed read leaves them at 0.
    */
   public GameLoop(GameLet midlet, GameCanvas gameState)
   {
@@ -46,9 +43,9 @@ public final class GameLoop implements Runnable
     DataInputStream in = ResourceUtil.openStream("/images/mark");
     try
     {
-      for (int i = 0; i < markBytes.length; ++i)
+      for (int i = 0; i < logoImageIds.length; ++i)
       {
-        markBytes[i] = in.readByte();
+        logoImageIds[i] = in.readByte();
       }
     }
     catch (Exception e)
@@ -62,7 +59,7 @@ public final class GameLoop implements Runnable
     in = ResourceUtil.openStream("/maps/init");
     try
     {
-      initMap = in.readByte();
+      initMapId = in.readByte();
     }
     catch (Exception e)
     {
@@ -112,27 +109,27 @@ public final class GameLoop implements Runnable
           {
             // Each logo state frees its own mark image before moving on: 5 to 7, 7 to 17, 17 to 6,
             // each with 4 on top.
-            Images.unloadImage(markBytes[0]);
+            Images.unloadImage(logoImageIds[0]);
             pushActions((byte) 7, (byte) 4);
           }
           break;
         case 6:
-          handleMapMenu();
+          handleMainMenu();
           break;
         case 7:
           if (System.currentTimeMillis() - lastActionTime >= actionDelay)
           {
-            Images.unloadImage(markBytes[1]);
+            Images.unloadImage(logoImageIds[1]);
             pushActions((byte) 17, (byte) 4);
           }
           break;
         case 10:
-          handleTradeMenu();
+          handleHelp();
           break;
         case 17:
           if (System.currentTimeMillis() - lastActionTime >= actionDelay)
           {
-            Images.unloadImage(markBytes[2]);
+            Images.unloadImage(logoImageIds[2]);
             pushActions((byte) 6, (byte) 4);
           }
           break;
@@ -143,7 +140,7 @@ public final class GameLoop implements Runnable
           handleDialog();
           break;
         case 24:
-          handleMainMenu();
+          handleGameMenu();
           break;
         case 25:
           handleStatus();
@@ -152,22 +149,22 @@ public final class GameLoop implements Runnable
           handleTask();
           break;
         case 27:
-          handleUseItem();
+          handleBuyItems();
           break;
         case 28:
-          handleMove();
+          handleItems();
           break;
         case 29:
           handleBattle();
           break;
         case 30:
-          handleTextDialog();
+          handleBattleResult();
           break;
         case 31:
-          handleTextMap();
+          handleDefeat();
       }
 
-      ((Canvas) gameState).repaint();
+      gameState.repaint();
 
       try
       {
@@ -182,7 +179,7 @@ public final class GameLoop implements Runnable
     }
 
     // Exit game - notify MIDlet to terminate
-    ((MIDlet) midlet).notifyDestroyed();
+    midlet.notifyDestroyed();
   }
 
   /**
@@ -270,7 +267,7 @@ public final class GameLoop implements Runnable
             message += "|您升级了！";
           }
 
-          // State 30 goes on top of battle state 29; handleTextDialog then leaves 4 current.
+          // State 30 goes on top of battle state 29; handleBattleResult then leaves 4 current.
           gameState.messageScreen = new PagedText(message, 30);
           pushAction((byte) 30);
           return;
@@ -295,7 +292,7 @@ public final class GameLoop implements Runnable
     }
   }
 
-  private void handleMove()
+  private void handleItems()
   {
     if (GameConfig.isActionPressed(0, true))
     {
@@ -332,7 +329,7 @@ public final class GameLoop implements Runnable
     }
   }
 
-  private void handleUseItem()
+  private void handleBuyItems()
   {
     if (GameConfig.isActionPressed(0, true))
     {
@@ -392,7 +389,7 @@ public final class GameLoop implements Runnable
     }
   }
 
-  private void handleTradeMenu()
+  private void handleHelp()
   {
     if (GameConfig.isActionPressed(0, true))
     {
@@ -433,7 +430,7 @@ public final class GameLoop implements Runnable
     }
   }
 
-  private void createMainMenu()
+  private void createGameMenu()
   {
     if (gameState.gameMenu == null)
     {
@@ -456,7 +453,7 @@ public final class GameLoop implements Runnable
     }
   }
 
-  private void ensureInventory()
+  private void ensureDialog()
   {
     if (gameState.dialogPanel == null)
     {
@@ -485,7 +482,7 @@ public final class GameLoop implements Runnable
         pushActions((byte) 1, (byte) 27);  // Push item menu
         return;
       case 8:  // Dialog
-        ensureInventory();
+        ensureDialog();
         // An idle hero gets the next task and the path advances. Otherwise a random dialog page is
         // shown.
         if (gameState.player.isIdle())
@@ -507,7 +504,7 @@ public final class GameLoop implements Runnable
     }
   }
 
-  private void handleMainMenu()
+  private void handleGameMenu()
   {
     if (GameConfig.isActionPressed(0, true))
     {
@@ -539,7 +536,7 @@ public final class GameLoop implements Runnable
         pushActions((byte) 1, (byte) 28);
         return;
       case 12:  // Save game
-        resetGame();
+        saveGame();
         pushAction((byte) 1);
         return;
       case 13:  // Show tasks
@@ -554,7 +551,7 @@ public final class GameLoop implements Runnable
    * Saves map, hero and items to slot 0 and, when all three were stored, starts the 3 s save
    * message.
    */
-  private void resetGame()
+  private void saveGame()
   {
     boolean saved = gameState.mapView.saveMap(0);
     saved &= gameState.player.save(0);
@@ -661,7 +658,7 @@ public final class GameLoop implements Runnable
     gameState.taskScreen = new PagedText(builder.toString(), 30);
   }
 
-  private void handleTextDialog()
+  private void handleBattleResult()
   {
     if (GameConfig.isActionPressed(0, true))
     {
@@ -689,7 +686,7 @@ public final class GameLoop implements Runnable
     }
   }
 
-  private void handleTextMap()
+  private void handleDefeat()
   {
     if (GameConfig.isActionPressed(0, true))
     {
@@ -716,7 +713,7 @@ public final class GameLoop implements Runnable
     }
   }
 
-  private void handleMapMenu()
+  private void handleMainMenu()
   {
     if (GameConfig.isActionPressed(0, true))
     {
@@ -733,13 +730,13 @@ public final class GameLoop implements Runnable
   }
 
   /**
-   * There are no encounters on initMap. The timer grows 80 per call and is called only on frames
+   * No encounters on the initial map. The timer grows 80 per call and is called only on frames
    * with a direction held. With interval 3000, the 39th moving call (timer 3040) triggers. The
    * next interval comes from randomInRange(2000, 4000).
    */
   private boolean checkSpawn()
   {
-    if (gameState.mapView.mapId == initMap)
+    if (gameState.mapView.mapId == initMapId)
     {
       return false;
     }
@@ -769,22 +766,22 @@ public final class GameLoop implements Runnable
       return true;
     }
 
-    int[] npcTypeIndices = null;
+    int[] triggerIndices = null;
 
     int index = 0;
 
-    if ((npcTypeIndices = gameState.mapView.triggers.indicesOfType(0, (byte) 1)) != null)
+    if ((triggerIndices = gameState.mapView.triggers.indicesOfType(0, (byte) 1)) != null)
     {
       // Check each type-1 trigger against the hero's tile
-      for (index = 0; index < npcTypeIndices.length; ++index)
+      for (index = 0; index < triggerIndices.length; ++index)
       {
         // Triggers of type 1 fire when the hero stands on them. Their attributes are kept in
         // static fields because releaseScreens discards the map.
-        if (gameState.mapView.triggers.hitTest(npcTypeIndices[index], gameState.player.tileX, gameState.player.tileY))
+        if (gameState.mapView.triggers.hitTest(triggerIndices[index], gameState.player.tileX, gameState.player.tileY))
         {
-          itemKind = gameState.mapView.triggers.attrA[npcTypeIndices[index]];
-          itemAmount = gameState.mapView.triggers.attrB[npcTypeIndices[index]];
-          itemLevel = gameState.mapView.triggers.attrC[npcTypeIndices[index]];
+          doorMapId = gameState.mapView.triggers.attrA[triggerIndices[index]];
+          doorRow = gameState.mapView.triggers.attrB[triggerIndices[index]];
+          doorCol = gameState.mapView.triggers.attrC[triggerIndices[index]];
           gameState.player.save(1);
           gameState.itemScreen.save(1);
           releaseScreens(false);
@@ -794,7 +791,7 @@ public final class GameLoop implements Runnable
       }
     }
 
-    if (((GameConfig.consumeKey(16, true)) || GameConfig.consumeKey(4096, true)) && (npcTypeIndices = gameState.mapView.triggers.indicesOfType(0, (byte) 3)) != null)
+    if (((GameConfig.consumeKey(16, true)) || GameConfig.consumeKey(4096, true)) && (triggerIndices = gameState.mapView.triggers.indicesOfType(0, (byte) 3)) != null)
     {
       // Calculate hero's focused tile (tile in front of hero based on facing)
       int focusX = gameState.player.tileX;
@@ -816,9 +813,9 @@ public final class GameLoop implements Runnable
       }
 
       // Check each shop trigger for collision with focused tile
-      for (index = 0; index < npcTypeIndices.length; ++index)
+      for (index = 0; index < triggerIndices.length; ++index)
       {
-        if (gameState.mapView.triggers.hitTestRect(npcTypeIndices[index], focusX, focusY, gameState.mapView.tileW, gameState.mapView.tileH))
+        if (gameState.mapView.triggers.hitTestRect(triggerIndices[index], focusX, focusY, gameState.mapView.tileW, gameState.mapView.tileH))
         {
           createShopMenu();
           // Pushing the current state first makes it the one popAction returns to from 22.
@@ -830,7 +827,7 @@ public final class GameLoop implements Runnable
 
     if ((GameConfig.orientation == 0 && GameConfig.consumeKey(32, true)) || (GameConfig.orientation != 0 && GameConfig.consumeKey(64, true)))
     {
-      createMainMenu();
+      createGameMenu();
       pushActions(peekAction(false), (byte) 24);
     }
 
@@ -894,9 +891,9 @@ public final class GameLoop implements Runnable
     pushAction(actionType2);
   }
 
-  public static byte peekAction(boolean firstAction)
+  public static byte peekAction(boolean below)
   {
-    if (firstAction)
+    if (below)
     {
       return actionHistory[1];
     }

@@ -52,11 +52,11 @@ public final class StageController {
         case 5:
             // A negative entry means there is no image for this slot, so the next states are
             // pushed instead. Chained this way, states 5, 7 and 17 lead on to 6.
-            if(GameLoop.markBytes[0] < 0) {
+            if(GameLoop.logoImageIds[0] < 0) {
                 GameLoop.pushActions((byte)7, (byte)4);
                 progress = 0;
             } else {
-                Images.loadImage(GameLoop.markBytes[0]);
+                Images.loadImage(GameLoop.logoImageIds[0]);
                 progress = 0;
                 GameLoop.resetTimer();
                 GameLoop.popAction();
@@ -64,11 +64,11 @@ public final class StageController {
             break;
 
         case 7:
-            if(GameLoop.markBytes[1] < 0) {
+            if(GameLoop.logoImageIds[1] < 0) {
                 GameLoop.pushActions((byte)17, (byte)4);
                 progress = 0;
             } else {
-                Images.loadImage(GameLoop.markBytes[1]);
+                Images.loadImage(GameLoop.logoImageIds[1]);
                 progress = 0;
                 GameLoop.resetTimer();
                 GameLoop.popAction();
@@ -85,11 +85,11 @@ public final class StageController {
             break;
 
         case 17:
-            if(GameLoop.markBytes[2] < 0) {
+            if(GameLoop.logoImageIds[2] < 0) {
                 GameLoop.pushActions((byte)6, (byte)4);
                 progress = 0;
             } else {
-                Images.loadImage(GameLoop.markBytes[2]);
+                Images.loadImage(GameLoop.logoImageIds[2]);
                 progress = 0;
                 GameLoop.resetTimer();
                 GameLoop.popAction();
@@ -206,9 +206,9 @@ public final class StageController {
     private static void loadMap() {
         switch(progress) {
         case 0:
-            // The resource path is "/maps/" plus itemKind, so itemKind 3 gives "/maps/3".
-            GameCanvas.instance.mapView = new GameMap((new StringBuffer()).append("/maps/").append(GameLoop.itemKind).toString(), GameLoop.itemKind);
-            GameCanvas.instance.mapView.centerOn(GameLoop.itemAmount, GameLoop.itemLevel);
+            // The resource path is "/maps/" plus doorMapId, so doorMapId 3 gives "/maps/3".
+            GameCanvas.instance.mapView = new GameMap((new StringBuffer()).append("/maps/").append(GameLoop.doorMapId).toString(), GameLoop.doorMapId);
+            GameCanvas.instance.mapView.centerOn(GameLoop.doorRow, GameLoop.doorCol);
             progress = 20;
             break;
 
@@ -230,10 +230,10 @@ public final class StageController {
 
         case 60:
             GameCanvas.instance.player.map = GameCanvas.instance.mapView;
-            // itemLevel is the column and itemAmount the row. For example, itemLevel 5 with tileW
+            // doorCol is the column and doorRow the row. For example, doorCol 5 with tileW
             // 16 gives tileX 80.
-            GameCanvas.instance.player.tileX = GameLoop.itemLevel * GameCanvas.instance.mapView.tileW;
-            GameCanvas.instance.player.tileY = GameLoop.itemAmount * GameCanvas.instance.mapView.tileH;
+            GameCanvas.instance.player.tileX = GameLoop.doorCol * GameCanvas.instance.mapView.tileW;
+            GameCanvas.instance.player.tileY = GameLoop.doorRow * GameCanvas.instance.mapView.tileH;
             progress = 70;
             break;
 
