@@ -725,7 +725,7 @@ public final class GameLoop implements Runnable
     }
     else if (GameConfig.isActionPressed(8, true))
     {
-      ListMenu.playClick();
+      ListMenu.confirmSelection();
     }
   }
 

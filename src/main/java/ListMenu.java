@@ -135,7 +135,7 @@ public final class ListMenu {
         }
     }
 
-    public static void playClick() {
+    public static void confirmSelection() {
         GameLoop.pushActions((byte) 13, (byte) 4);
     }
 

@@ -10,11 +10,11 @@ public final class StageController {
     public static void update() {
         switch(GameLoop.peekAction(true)) {
         case 9:
-            createPlayer();
+            newGame();
             break;
 
         case 30:
-            loadStep(1);
+            loadGame(1);
             // Done here means pushing action 1 and returning, which skips the pop at the end of
             // update. progress is reset so the next state starts from 0.
             if(progress >= 100) {
@@ -25,7 +25,7 @@ public final class StageController {
             break;
 
         case 14:
-            loadStep(0);
+            loadGame(0);
             if(progress >= 100) {
                 GameLoop.pushAction((byte)1);
                 progress = 0;
@@ -34,11 +34,11 @@ public final class StageController {
             break;
 
         case 29:
-            initGame();
+            startBattle();
             break;
 
         case 13:
-            finishLevel();
+            runMainMenuChoice();
             break;
 
         case 10:
@@ -46,7 +46,7 @@ public final class StageController {
             break;
 
         case 6:
-            showMainMenu();
+            buildMainMenu();
             break;
 
         case 5:
@@ -76,7 +76,7 @@ public final class StageController {
             break;
 
         case 18:
-            loadMap();
+            enterDoor();
             if(progress >= 100) {
                 progress = 0;
                 GameLoop.pushAction((byte)1);
@@ -108,7 +108,7 @@ public final class StageController {
      * The steps go 0, 20, 30, 40, 50 and 60, then default adds 10 per frame, so the state ends
      * four frames after 60.
      */
-    private static void initGame() {
+    private static void startBattle() {
         switch(progress) {
         case 0:
             if(GameCanvas.instance.mapView != null)
@@ -153,27 +153,27 @@ public final class StageController {
     /**
      * The steps go 0, 10, 20, 40 and 50, then default adds 10 per frame up to 100.
      */
-    private static void loadStep(int i) {
+    private static void loadGame(int slot) {
         switch(progress) {
         case 0:
             // With no stored records, states 9 and 4 are pushed and progress stays 0. If this
             // state is reached again, it starts over at this check.
-            if(!Storage.hasRecords(GameMap.MAP_NAMES[i])) {
+            if(!Storage.hasRecords(GameMap.MAP_NAMES[slot])) {
                 GameLoop.pushActions((byte)9, (byte)4);
                 return;
             }
-            GameCanvas.instance.mapView = new GameMap(i);
+            GameCanvas.instance.mapView = new GameMap(slot);
             progress = 10;
             break;
 
         case 10:
             // This needs the mapView built at step 0.
-            GameCanvas.instance.player = new Hero(GameCanvas.instance.mapView, i);
+            GameCanvas.instance.player = new Hero(GameCanvas.instance.mapView, slot);
             progress = 20;
             break;
 
         case 20:
-            GameCanvas.instance.itemScreen = new ShopMenu(i);
+            GameCanvas.instance.itemScreen = new ShopMenu(slot);
             progress = 40;
             break;
 
@@ -203,7 +203,7 @@ public final class StageController {
         }
     }
 
-    private static void loadMap() {
+    private static void enterDoor() {
         switch(progress) {
         case 0:
             // The resource path is "/maps/" plus doorMapId, so doorMapId 3 gives "/maps/3".
@@ -243,20 +243,17 @@ public final class StageController {
         }
     }
 
-    private static void createPlayer() {
-        GameMap map = null;
-        Hero h = null;
+    private static void newGame() {
         switch(progress) {
         case 0:
-            map = new GameMap();
-            GameCanvas.instance.mapView = map;
+            GameCanvas.instance.mapView = new GameMap();
             progress = 20;
             break;
 
         // The spawn point is snapped down to the tile grid. x 37 with tileW 16 gives tx 2, which
         // is pixel 32. With no matching trigger, the hero starts at 0,0 with dir 0.
         case 20:
-            map = GameCanvas.instance.mapView;
+            GameMap map = GameCanvas.instance.mapView;
             int sp = map.triggers.indexOfType(0, (byte)2);
             int tx = 0;
             int ty = 0;
@@ -266,8 +263,7 @@ public final class StageController {
                 ty = map.triggers.rects[sp].y / map.tileH;
                 dir = (byte)map.triggers.attrA[sp];
             }
-            h = new Hero(map, tx * map.tileW, ty * map.tileH, dir, 1);
-            GameCanvas.instance.player = h;
+            GameCanvas.instance.player = new Hero(map, tx * map.tileW, ty * map.tileH, dir, 1);
             progress = 40;
             break;
 
@@ -285,13 +281,10 @@ public final class StageController {
     /**
      * Runs in one frame. The selected type must be read before clearItems empties the menu.
      */
-    private static void finishLevel() {
-        ListMenu mn = null;
-        byte pick = 0;
-        mn = GameCanvas.instance.mainMenu;
-        pick = mn.itemTypes[mn.selected];
-        mn.clearItems();
-        mn = null;
+    private static void runMainMenuChoice() {
+        ListMenu menu = GameCanvas.instance.mainMenu;
+        byte pick = menu.itemTypes[menu.selected];
+        menu.clearItems();
         GameCanvas.instance.mainMenu = null;
         System.gc();
         switch(pick) {
@@ -318,36 +311,35 @@ public final class StageController {
     }
 
     /**
-     * Adds one item per frame. The type codes 0, 1, 2 and 4 are the ones finishLevel switches on.
+     * Adds one item per frame; runMainMenuChoice switches on the type codes 0, 1, 2 and 4.
      */
-    private static void showMainMenu() {
-        ListMenu mn = null;
-        mn = GameCanvas.instance.mainMenu;
+    private static void buildMainMenu() {
+        ListMenu menu = GameCanvas.instance.mainMenu;
         switch(progress) {
         case 0:
-            mn = new ListMenu();
-            mn.setAlign(3);
-            GameCanvas.instance.mainMenu = mn;
+            menu = new ListMenu();
+            menu.setAlign(3);
+            GameCanvas.instance.mainMenu = menu;
             progress = 10;
             break;
 
         case 10:
-            mn.addItem("\u65B0\u6E38\u620F", (byte)0);
+            menu.addItem("\u65B0\u6E38\u620F", (byte)0);
             progress = 20;
             break;
 
         case 20:
-            mn.addItem("\u8BFB\u53D6\u6E38\u620F", (byte)1);
+            menu.addItem("\u8BFB\u53D6\u6E38\u620F", (byte)1);
             progress = 30;
             break;
 
         case 30:
-            mn.addItem("\u5E2E\u52A9", (byte)2);
+            menu.addItem("\u5E2E\u52A9", (byte)2);
             progress = 40;
             break;
 
         case 40:
-            mn.addItem("\u9000\u51FA", (byte)4);
+            menu.addItem("\u9000\u51FA", (byte)4);
             progress = 50;
             break;
 
@@ -368,7 +360,7 @@ public final class StageController {
         Images.fillOrDrawRect(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, 0, true);
         // Multiplying before dividing keeps integer precision. progress 50 on a 240-wide screen
         // gives a 120-pixel bar, centered and 4 pixels tall.
-        int wd = (progress * GameConfig.screenWidth) / 100;
-        Images.fillOrDrawRect(g, GameConfig.halfWidth - (wd >> 1), GameConfig.halfHeight - 2, wd, 4, 0xffffff, true);
+        int barWidth = (progress * GameConfig.screenWidth) / 100;
+        Images.fillOrDrawRect(g, GameConfig.halfWidth - (barWidth >> 1), GameConfig.halfHeight - 2, barWidth, 4, 0xffffff, true);
     }
 }
