@@ -65,8 +65,8 @@ public final class GameCanvas extends Canvas {
                     // order.
                     player.render(g);
                     // Repaint the map layer at the hero's position
-                    mapView.renderLayer(g, player.tileX,
-                            player.tileY + player.tileSize, 16, 1);
+                    mapView.renderLayer(g, player.mapX,
+                            player.mapY + player.tileSize, 16, 1);
 
                     // Soft key bar
                     g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
@@ -162,8 +162,8 @@ public final class GameCanvas extends Canvas {
                 if (mapView != null && player != null) {
                     mapView.render(g);
                     player.render(g);
-                    mapView.renderLayer(g, player.tileX,
-                            player.tileY + player.tileSize, 16, 1);
+                    mapView.renderLayer(g, player.mapX,
+                            player.mapY + player.tileSize, 16, 1);
                 }
                 // The panel is painted last so it covers the map.
                 if (shopMenu != null) shopMenu.paint(g);
@@ -173,8 +173,8 @@ public final class GameCanvas extends Canvas {
                 if (mapView != null && player != null) {
                     mapView.render(g);
                     player.render(g);
-                    mapView.renderLayer(g, player.tileX,
-                            player.tileY + player.tileSize, 16, 1);
+                    mapView.renderLayer(g, player.mapX,
+                            player.mapY + player.tileSize, 16, 1);
                 }
                 if (dialogPanel != null) dialogPanel.paint(g);
                 break;
@@ -183,8 +183,8 @@ public final class GameCanvas extends Canvas {
                 if (mapView != null && player != null) {
                     mapView.render(g);
                     player.render(g);
-                    mapView.renderLayer(g, player.tileX,
-                            player.tileY + player.tileSize, 16, 1);
+                    mapView.renderLayer(g, player.mapX,
+                            player.mapY + player.tileSize, 16, 1);
                 }
                 if (gameMenu != null) gameMenu.paint(g);
                 break;

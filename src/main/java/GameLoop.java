@@ -251,7 +251,7 @@ public final class GameLoop implements Runnable
           gameState.enemy = null;
 
           gameState.player.addMoney(goldGain);
-          gameState.player.recoverStamina();
+          gameState.player.addKill();
 
           boolean levelUp = gameState.player.gainExp(expGain);
           // Saving must come before releaseScreens(false), which disposes player and itemScreen.
@@ -483,12 +483,12 @@ public final class GameLoop implements Runnable
         return;
       case 8:  // Dialog
         ensureDialog();
-        // An idle hero gets the next task and the path advances. Otherwise a random dialog page is
-        // shown.
-        if (gameState.player.isIdle())
+        // A hero free for a task gets the next one and the task index advances. Otherwise a random
+        // dialog page is shown.
+        if (gameState.player.canTakeTask())
         {
-          gameState.dialogPanel.loadTask(gameState.player.nextPathIndex());
-          gameState.player.advancePath();
+          gameState.dialogPanel.loadTask(gameState.player.nextTaskIndex());
+          gameState.player.advanceTask();
           pushActions((byte) 1, (byte) 23);
         }
         else
@@ -645,14 +645,14 @@ public final class GameLoop implements Runnable
     }
 
     StringBuffer builder = new StringBuffer();
-    // pathIndex -1 means no active task.
-    if (gameState.player.pathIndex == -1)
+    // taskIndex -1 means no active task.
+    if (gameState.player.taskIndex == -1)
     {
       builder.append("无任务");
     }
     else
     {
-      builder.append("杀怪个数：" + gameState.player.stamina + "/" + gameState.player.maxStamina);
+      builder.append("杀怪个数：" + gameState.player.kills + "/" + gameState.player.killsNeeded);
     }
 
     gameState.taskScreen = new PagedText(builder.toString(), 30);
@@ -777,7 +777,7 @@ public final class GameLoop implements Runnable
       {
         // Triggers of type 1 fire when the hero stands on them. Their attributes are kept in
         // static fields because releaseScreens discards the map.
-        if (gameState.mapView.triggers.hitTest(triggerIndices[index], gameState.player.tileX, gameState.player.tileY))
+        if (gameState.mapView.triggers.hitTest(triggerIndices[index], gameState.player.mapX, gameState.player.mapY))
         {
           doorMapId = gameState.mapView.triggers.attrA[triggerIndices[index]];
           doorRow = gameState.mapView.triggers.attrB[triggerIndices[index]];
@@ -794,8 +794,8 @@ public final class GameLoop implements Runnable
     if (((GameConfig.consumeKey(16, true)) || GameConfig.consumeKey(4096, true)) && (triggerIndices = gameState.mapView.triggers.indicesOfType(0, (byte) 3)) != null)
     {
       // Calculate hero's focused tile (tile in front of hero based on facing)
-      int focusX = gameState.player.tileX;
-      int focusY = gameState.player.tileY;
+      int focusX = gameState.player.mapX;
+      int focusY = gameState.player.mapY;
 
       switch (gameState.player.facing)
       {

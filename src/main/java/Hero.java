@@ -6,8 +6,8 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Player character. It walks on the map (tileX/tileY in map pixels) and fights in battle mode
- * (started, drawX/baseY in screen pixels).
+ * Player character. It walks on the map (mapX/mapY in map pixels) and fights in battle mode
+ * (inBattle, drawX/baseY in screen pixels).
  */
 public final class Hero {
     /**
@@ -34,8 +34,8 @@ public final class Hero {
     public int moveStep = 8;
     public int facing;
 
-    public int tileX;
-    public int tileY;
+    public int mapX;
+    public int mapY;
 
     public int tileSize = 16;
     /**
@@ -45,13 +45,13 @@ public final class Hero {
     public int hitSize = tileSize - 2;
     public GameMap map;
 
-    public int pathIndex;
-    public int pathLength;
+    public int taskIndex;
+    public int taskCount;
 
-    public int stamina;
-    public int maxStamina;
+    public int kills;
+    public int killsNeeded;
 
-    public boolean started = false;
+    public boolean inBattle = false;
     public int startX = (GameConfig.screenWidth - 40);
     public int baseY = GameConfig.halfHeight;
     public int drawX = startX;
@@ -62,8 +62,8 @@ public final class Hero {
 
     public Hero(GameMap map, int x, int y, int facing, int level) {
         this.map = map;
-        tileX = x;
-        tileY = y;
+        mapX = x;
+        mapY = y;
         this.facing = facing;
         this.level = level;
         initStats(level);
@@ -82,25 +82,25 @@ public final class Hero {
         move((byte) -1);
     }
 
-    public final boolean isIdle() {
-        // Also counts as idle once stamina is full.
-        return pathIndex == -1 || stamina == maxStamina;
+    public final boolean canTakeTask() {
+        // Also true once the task's kills are done.
+        return taskIndex == -1 || kills == killsNeeded;
     }
 
-    public final int nextPathIndex() {
-        // Returns -1 instead of running past the last path entry.
-        return pathIndex + 1 >= pathLength ? -1 : pathIndex + 1;
+    public final int nextTaskIndex() {
+        // Returns -1 instead of running past the last task.
+        return taskIndex + 1 >= taskCount ? -1 : taskIndex + 1;
     }
 
-    public final void advancePath() {
-        pathIndex++;
-        if (pathIndex >= pathLength) pathIndex = -1;
+    public final void advanceTask() {
+        taskIndex++;
+        if (taskIndex >= taskCount) taskIndex = -1;
     }
 
     /**
-     * The path length is the first short of the task file. It stays 0 if the file can't be read.
+     * The task count is the first short of the task file. It stays 0 if the file can't be read.
      */
-    private static int loadPathLength() {
+    private static int loadTaskCount() {
         short len = 0;
         DataInputStream in = ResourceUtil.openStream("/task/task");
         try {
@@ -114,7 +114,7 @@ public final class Hero {
         return len;
     }
 
-    private static int calcMaxStamina(int level) {
+    private static int calcKillsNeeded(int level) {
         // For level 3 this gives 8 to 11.
         return 5 + level * MathUtil.randomInRange(1, 2);
     }
@@ -131,15 +131,15 @@ public final class Hero {
         dos = new DataOutputStream(bos);
 
         try {
-            dos.writeInt(tileX);
-            dos.writeInt(tileY);
+            dos.writeInt(mapX);
+            dos.writeInt(mapY);
             dos.writeInt(money);
             dos.writeInt(level);
             dos.writeInt(exp);
             dos.writeInt(hp);
-            dos.writeInt(pathIndex);
-            dos.writeInt(stamina);
-            dos.writeInt(maxStamina);
+            dos.writeInt(taskIndex);
+            dos.writeInt(kills);
+            dos.writeInt(killsNeeded);
             byte[] buf = bos.toByteArray();
             boolean saved = Storage.saveBytes(SAVE_KEYS[slot], buf);
 
@@ -159,18 +159,18 @@ public final class Hero {
         ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
         DataInputStream dis = new DataInputStream(bis);
         try {
-            tileX = dis.readInt();
-            tileY = dis.readInt();
+            mapX = dis.readInt();
+            mapY = dis.readInt();
             // Facing is not saved; a loaded hero always starts facing down.
             facing = 1;
             money = dis.readInt();
             level = dis.readInt();
             exp = dis.readInt();
             hp = dis.readInt();
-            pathIndex = dis.readInt();
-            stamina = dis.readInt();
-            maxStamina = dis.readInt();
-            pathLength = loadPathLength();
+            taskIndex = dis.readInt();
+            kills = dis.readInt();
+            killsNeeded = dis.readInt();
+            taskCount = loadTaskCount();
 
             dis.close();
             bis.close();
@@ -182,15 +182,15 @@ public final class Hero {
     }
 
     /**
-     * Sets up a new hero: stamina starts empty, no path step is active (-1), and the hero has 500
+     * Sets up a new hero: no kills yet, no task is active (-1), and the hero has 500
      * gold.
      */
     private void initStats(int level) {
-        pathLength = maxStamina = calcMaxStamina(level);
-        stamina = 0;
+        taskCount = killsNeeded = calcKillsNeeded(level);
+        kills = 0;
 
-        pathLength = loadPathLength();
-        pathIndex = -1;
+        taskCount = loadTaskCount();
+        taskIndex = -1;
 
         money = 500;
         // initial stats
@@ -228,10 +228,10 @@ public final class Hero {
         anim = null;
     }
 
-    public final void recoverStamina() {
-        ++stamina;
-        if (stamina > maxStamina)
-            stamina = maxStamina;
+    public final void addKill() {
+        ++kills;
+        if (kills > killsNeeded)
+            kills = killsNeeded;
     }
 
     public final int heal(int percent) {
@@ -278,43 +278,41 @@ public final class Hero {
      */
     private boolean canMoveTo( byte direction )
     {
-        int i_y;
-        int i_x;
-        i_x = tileX;
-        i_y = tileY;
+        int x = mapX;
+        int y = mapY;
         switch(direction) {
             case 1:
-                if((i_y += moveStep) + tileSize > map.mapHeightPx) {
+                if((y += moveStep) + tileSize > map.mapHeightPx) {
                     return false;
                 }
-                if(map.isBlocked(((i_x)), ((i_y + hitSize))) || map.isBlocked(((i_x) + hitSize), ((i_y + hitSize)))) {
+                if(map.isBlocked(x, y + hitSize) || map.isBlocked(x + hitSize, y + hitSize)) {
                     return false;
                 }
                 break;
             case 0:
-                i_y -= moveStep;
-                if(i_y < 0)
+                y -= moveStep;
+                if(y < 0)
                     return false;
-                if(map.isBlocked(((i_x)), ((i_y))) || map.isBlocked(((i_x) + hitSize), ((i_y))))
+                if(map.isBlocked(x, y) || map.isBlocked(x + hitSize, y))
                     return false;
                 break;
             case 2:
-                i_x -= moveStep;
-                if(i_x < 0)
+                x -= moveStep;
+                if(x < 0)
                     return false;
-                if(map.isBlocked((i_x),(i_y)) || map.isBlocked((i_x),(int)((i_y + hitSize))))
+                if(map.isBlocked(x, y) || map.isBlocked(x, y + hitSize))
                     return false;
                 break;
             case 3:
-                i_x += moveStep;
-                if(i_x + tileSize > map.mapWidthPx)
+                x += moveStep;
+                if(x + tileSize > map.mapWidthPx)
                     return false;
-                if(map.isBlocked((i_x) + hitSize,(i_y)) || map.isBlocked((i_x) + hitSize,(i_y + hitSize)))
+                if(map.isBlocked(x + hitSize, y) || map.isBlocked(x + hitSize, y + hitSize))
                     return false;
                 break;
         }
         // blocked by the map's regions
-        if(map.hitsRegion(i_x + 1, i_y + 1, hitSize, hitSize))
+        if(map.hitsRegion(x + 1, y + 1, hitSize, hitSize))
             return false;
         return true;
     }
@@ -347,33 +345,33 @@ public final class Hero {
         }
         facing = direction;
         // Screen position of the hero's bottom edge, used to decide whether the map should scroll.
-        int px = tileX - map.viewPxX;
-        int py = tileY - map.viewPxY + tileSize;
+        int px = mapX - map.viewPxX;
+        int py = mapY - map.viewPxY + tileSize;
         switch(facing) {
             case 0:
                 // Once the hero crosses the screen centre, the map scrolls along with the step.
                 // GameMap scroll codes are the direction plus 1.
                 if(py < GameConfig.halfHeight)
                     map.scroll((byte)1);
-                tileY -= moveStep;
+                mapY -= moveStep;
                 anim.play(1, true);
                 break;
             case 1:
                 if(py > GameConfig.halfHeight)
                     map.scroll((byte)2);
-                tileY += moveStep;
+                mapY += moveStep;
                 anim.play(3, true);
                 break;
             case 2:
                 if(px < GameConfig.halfWidth)
                     map.scroll((byte)3);
-                tileX -= moveStep;
+                mapX -= moveStep;
                 anim.play(5, true);
                 break;
             case 3:
                 if(px > GameConfig.halfWidth)
                     map.scroll((byte)4);
-                tileX += moveStep;
+                mapX += moveStep;
                 anim.play(7, true);
                 break;
         }
@@ -411,8 +409,8 @@ public final class Hero {
      * and clears the hurt flash.
      */
     public final void beginAttack() {
-        if(!started) {
-            started = true;
+        if(!inBattle) {
+            inBattle = true;
             anim.play(4); // 待机动作
             return;
         }
@@ -473,7 +471,7 @@ public final class Hero {
     {
         // Battle mode draws at fixed screen coordinates. Map mode converts map pixels to screen
         // pixels through the view origin.
-        if(started) {
+        if(inBattle) {
             if(hurt) {
                 // 闪烁效果：偶数帧画，奇数帧不画
                 flashTimer++;
@@ -493,8 +491,8 @@ public final class Hero {
             // 血量条
             Images.fillOrDrawRect(g, drawX,  baseY - 40, MathUtil.proportion(hp, maxHp, 20, 100),  4,  0x0000ff00, true);
         } else {
-            int px = tileX - map.viewPxX;
-            int py = tileY - map.viewPxY + tileSize;
+            int px = mapX - map.viewPxX;
+            int py = mapY - map.viewPxY + tileSize;
             anim.draw(g, px, py);
         }
     }

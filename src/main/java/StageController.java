@@ -230,10 +230,9 @@ public final class StageController {
 
         case 60:
             GameCanvas.instance.player.map = GameCanvas.instance.mapView;
-            // doorCol is the column and doorRow the row. For example, doorCol 5 with tileW
-            // 16 gives tileX 80.
-            GameCanvas.instance.player.tileX = GameLoop.doorCol * GameCanvas.instance.mapView.tileW;
-            GameCanvas.instance.player.tileY = GameLoop.doorRow * GameCanvas.instance.mapView.tileH;
+            // For example, doorCol 5 with tileW 16 gives mapX 80.
+            GameCanvas.instance.player.mapX = GameLoop.doorCol * GameCanvas.instance.mapView.tileW;
+            GameCanvas.instance.player.mapY = GameLoop.doorRow * GameCanvas.instance.mapView.tileH;
             progress = 70;
             break;
 

@@ -57,7 +57,7 @@ final class Game {
         return Array.getByte(get("GameLoop.actionHistory"), 0);
     }
 
-    /** A static field as "Class.field", or a path of fields from the canvas, as "player.tileX". */
+    /** A static field as "Class.field", or a path of fields from the canvas, as "player.mapX". */
     Object get(String path) {
         String[] names = path.split("\\.");
         boolean isStatic = Character.isUpperCase(path.charAt(0));

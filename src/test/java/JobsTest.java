@@ -38,7 +38,7 @@ public class JobsTest {
 
     /** Walks right from the spawn until the shopkeeper stops the hero in front of him. */
     private static void toShopkeeper(Game g) {
-        g.hold(Game.RIGHT, "shopkeeper", () -> g.num("player.tileX") == 112);
+        g.hold(Game.RIGHT, "shopkeeper", () -> g.num("player.mapX") == 112);
     }
 
     /** Opens the in-game menu and picks the entry at the given steps down from the last pick. */
@@ -78,8 +78,8 @@ public class JobsTest {
         assertEquals(0, g.num("mapView.mapId"));
         int spawn = (Integer) g.call(g.get("mapView.triggers"), "indexOfType", 0, (byte) 2);
         Object rect = Array.get(g.get("mapView.triggers.rects"), spawn);
-        assertEquals(g.num("player.tileX"), 16 * ((Integer) g.get(rect, "x") / 16));
-        assertEquals(g.num("player.tileY"), 16 * ((Integer) g.get(rect, "y") / 16));
+        assertEquals(g.num("player.mapX"), 16 * ((Integer) g.get(rect, "x") / 16));
+        assertEquals(g.num("player.mapY"), 16 * ((Integer) g.get(rect, "y") / 16));
         assertEquals(500, g.num("player.money"));
         assertEquals(1, g.num("player.level"));
     }
@@ -88,11 +88,11 @@ public class JobsTest {
     public void walkingStepsEightPixelsStopsAtWallsAndScrolls() {
         Game g = start().inTown();
         List<Integer> xs = new ArrayList<>();
-        xs.add(g.num("player.tileX"));
+        xs.add(g.num("player.mapX"));
         g.call(g.canvas, "keyPressed", Game.RIGHT);
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end && xs.get(xs.size() - 1) != 112) {
-            int x = g.num("player.tileX");
+            int x = g.num("player.mapX");
             if (xs.get(xs.size() - 1) != x) {
                 xs.add(x);
             }
@@ -101,21 +101,21 @@ public class JobsTest {
         Game.sleep(300);
         g.call(g.canvas, "keyReleased", Game.RIGHT);
         assertEquals(Arrays.asList(80, 88, 96, 104, 112), xs);
-        assertEquals("the shopkeeper's region blocks", 112, g.num("player.tileX"));
+        assertEquals("the shopkeeper's region blocks", 112, g.num("player.mapX"));
         assertTrue("the view follows past the centre", g.num("mapView.viewPxX") > 0);
 
-        g.hold(Game.LEFT, "the wall", () -> g.num("player.tileX") == 48);
+        g.hold(Game.LEFT, "the wall", () -> g.num("player.mapX") == 48);
         g.hold(Game.LEFT, 300);
-        assertEquals("the wall blocks", 48, g.num("player.tileX"));
+        assertEquals("the wall blocks", 48, g.num("player.mapX"));
         assertEquals(0, g.num("mapView.viewPxX"));
 
-        g.hold(Game.UP, "the top edge", () -> g.num("player.tileY") == 0);
+        g.hold(Game.UP, "the top edge", () -> g.num("player.mapY") == 0);
         g.hold(Game.UP, 300);
-        assertEquals("the map edge blocks", 0, g.num("player.tileY"));
+        assertEquals("the map edge blocks", 0, g.num("player.mapY"));
 
         assertEquals(0, g.num("mapView.viewPxY"));
         g.hold(Game.DOWN, "scrolling", () -> g.num("mapView.viewPxY") > 0);
-        assertTrue(g.num("player.tileY") - g.num("mapView.viewPxY") + 16 > 110);
+        assertTrue(g.num("player.mapY") - g.num("mapView.viewPxY") + 16 > 110);
     }
 
     @Test
@@ -128,8 +128,8 @@ public class JobsTest {
         int col = Array.getShort(g.get("mapView.triggers.attrC"), door);
         toField(g);
         assertEquals(map, g.num("mapView.mapId"));
-        assertEquals(col * 16, g.num("player.tileX"));
-        assertEquals(row * 16, g.num("player.tileY"));
+        assertEquals(col * 16, g.num("player.mapX"));
+        assertEquals(row * 16, g.num("player.mapY"));
     }
 
     @Test
@@ -157,7 +157,7 @@ public class JobsTest {
         toShopkeeper(g);
         g.press(Game.FIRE).press(Game.DOWN).press(Game.FIRE);
         assertEquals(23, g.state());
-        assertEquals(0, g.num("player.pathIndex"));
+        assertEquals(0, g.num("player.taskIndex"));
         String[] lines = (String[]) g.get("dialogPanel.lines");
         String task = (String) g.call("ResourceUtil", "readTextResource", "/task/0.txt");
         assertEquals(task.replace("|", ""), String.join("", lines));
@@ -172,7 +172,7 @@ public class JobsTest {
         assertEquals("the shop menu keeps its selection", 23, g.state());
         Object chatter = g.get("dialogPanel.lines");
         assertTrue(Arrays.stream((Object[]) g.get("dialogPanel.pages")).anyMatch(page -> page == chatter));
-        assertEquals(0, g.num("player.pathIndex"));
+        assertEquals(0, g.num("player.taskIndex"));
     }
 
     @Test
@@ -273,8 +273,8 @@ public class JobsTest {
         g.atMainMenu().press(Game.DOWN).press(Game.FIRE);
         Game.await("the saved game", () -> g.state() == 1);
         assertEquals(0, g.num("mapView.mapId"));
-        assertEquals(112, g.num("player.tileX"));
-        assertEquals(80, g.num("player.tileY"));
+        assertEquals(112, g.num("player.mapX"));
+        assertEquals(80, g.num("player.mapY"));
         assertEquals(450, g.num("player.money"));
         assertEquals(1, item(g, 0));
         g.close();

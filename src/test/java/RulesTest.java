@@ -106,7 +106,7 @@ public class RulesTest {
     /** Moves the hero one step and returns where he stands, as x * 1000 + y. */
     private int step(Object hero, int direction) {
         g.call(hero, "move", (byte) direction);
-        return num(hero, "tileX") * 1000 + num(hero, "tileY");
+        return num(hero, "mapX") * 1000 + num(hero, "mapY");
     }
 
     @Test
