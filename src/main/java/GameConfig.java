@@ -26,10 +26,10 @@ public final class GameConfig {
     public static byte layoutSpacing;
 
     // --- Platform key codes ---
-    public static byte keyCode1, keyCode2, keyCode3, keyCode4, keyCode5,
-                       keyCode6, keyCode7, keyCode8, keyCode9, keyCode10,
-                       keyCode11, keyCode12, keyCode13, keyCode14, keyCode15,
-                       keyCode16, keyCode17, keyCode18, keyCode19;
+    public static byte keySoftLeft, keySoftRight, keySelect,
+                       keyUp, keyDown, keyLeft, keyRight,
+                       keyNum1, keyNum2, keyNum3, keyNum4, keyNum5, keyNum6, keyNum7, keyNum8,
+                       keyNum9, keyStar, keyNum0, keyPound;
 
     // --- Input state bitmask ---
     public static int keyState = 0;
@@ -45,43 +45,43 @@ public final class GameConfig {
     public static int pressKey(int keyCode) {
         // The first match wins, so if two configured codes are equal only the earlier branch's bit
         // is set. Codes are stored as signed bytes, so only key codes in -128..127 can match.
-        if (keyCode == keyCode18) {
+        if (keyCode == keyNum0) {
             keyState |= 0x80;
-        } else if (keyCode == keyCode8) {
+        } else if (keyCode == keyNum1) {
             keyState |= 0x100;
-        } else if (keyCode == keyCode9) {
+        } else if (keyCode == keyNum2) {
             keyState |= 0x200;
-        } else if (keyCode == keyCode4) {
+        } else if (keyCode == keyUp) {
             keyState |= 0x01;
-        } else if (keyCode == keyCode15) {
+        } else if (keyCode == keyNum8) {
             keyState |= 0x8000;
-        } else if (keyCode == keyCode5) {
+        } else if (keyCode == keyDown) {
             keyState |= 0x02;
-        } else if (keyCode == keyCode11) {
+        } else if (keyCode == keyNum4) {
             keyState |= 0x800;
-        } else if (keyCode == keyCode6) {
+        } else if (keyCode == keyLeft) {
             keyState |= 0x04;
-        } else if (keyCode == keyCode13) {
+        } else if (keyCode == keyNum6) {
             keyState |= 0x2000;
-        } else if (keyCode == keyCode7) {
+        } else if (keyCode == keyRight) {
             keyState |= 0x08;
-        } else if (keyCode == keyCode1) {
+        } else if (keyCode == keySoftLeft) {
             keyState |= 0x20;
-        } else if (keyCode == keyCode12) {
+        } else if (keyCode == keyNum5) {
             keyState |= 0x1000;
-        } else if (keyCode == keyCode3) {
+        } else if (keyCode == keySelect) {
             keyState |= 0x10;
-        } else if (keyCode == keyCode10) {
+        } else if (keyCode == keyNum3) {
             keyState |= 0x400;
-        } else if (keyCode == keyCode2) {
+        } else if (keyCode == keySoftRight) {
             keyState |= 0x40;
-        } else if (keyCode == keyCode17) {
+        } else if (keyCode == keyStar) {
             keyState |= 0x20000;
-        } else if (keyCode == keyCode19) {
+        } else if (keyCode == keyPound) {
             keyState |= 0x40000;
-        } else if (keyCode == keyCode14) {
+        } else if (keyCode == keyNum7) {
             keyState |= 0x4000;
-        } else if (keyCode == keyCode16) {
+        } else if (keyCode == keyNum9) {
             keyState |= 0x10000;
         } else {
             // Unrecognised codes leave keyState untouched and return 1.
@@ -91,43 +91,43 @@ public final class GameConfig {
     }
 
     public static int releaseKey(int keyCode) {
-        if (keyCode == keyCode18) {
+        if (keyCode == keyNum0) {
             keyState &= ~0x80;
-        } else if (keyCode == keyCode8) {
+        } else if (keyCode == keyNum1) {
             keyState &= ~0x100;
-        } else if (keyCode == keyCode9) {
+        } else if (keyCode == keyNum2) {
             keyState &= ~0x200;
-        } else if (keyCode == keyCode4) {
+        } else if (keyCode == keyUp) {
             keyState &= ~0x01;
-        } else if (keyCode == keyCode15) {
+        } else if (keyCode == keyNum8) {
             keyState &= ~0x8000;
-        } else if (keyCode == keyCode5) {
+        } else if (keyCode == keyDown) {
             keyState &= ~0x02;
-        } else if (keyCode == keyCode11) {
+        } else if (keyCode == keyNum4) {
             keyState &= ~0x800;
-        } else if (keyCode == keyCode6) {
+        } else if (keyCode == keyLeft) {
             keyState &= ~0x04;
-        } else if (keyCode == keyCode13) {
+        } else if (keyCode == keyNum6) {
             keyState &= ~0x2000;
-        } else if (keyCode == keyCode7) {
+        } else if (keyCode == keyRight) {
             keyState &= ~0x08;
-        } else if (keyCode == keyCode12) {
+        } else if (keyCode == keyNum5) {
             keyState &= ~0x1000;
-        } else if (keyCode == keyCode3) {
+        } else if (keyCode == keySelect) {
             keyState &= ~0x10;
-        } else if (keyCode == keyCode1) {
+        } else if (keyCode == keySoftLeft) {
             keyState &= ~0x20;
-        } else if (keyCode == keyCode10) {
+        } else if (keyCode == keyNum3) {
             keyState &= ~0x400;
-        } else if (keyCode == keyCode2) {
+        } else if (keyCode == keySoftRight) {
             keyState &= ~0x40;
-        } else if (keyCode == keyCode17) {
+        } else if (keyCode == keyStar) {
             keyState &= ~0x20000;
-        } else if (keyCode == keyCode19) {
+        } else if (keyCode == keyPound) {
             keyState &= ~0x40000;
-        } else if (keyCode == keyCode14) {
+        } else if (keyCode == keyNum7) {
             keyState &= ~0x4000;
-        } else if (keyCode == keyCode16) {
+        } else if (keyCode == keyNum9) {
             keyState &= ~0x10000;
         } else {
             return 1;
@@ -215,10 +215,10 @@ public final class GameConfig {
             layoutSpacing = dataInput.readByte();
             dataInput.readByte();
 
-            keyCode1  = dataInput.readByte(); keyCode2  = dataInput.readByte(); keyCode3  = dataInput.readByte(); keyCode4  = dataInput.readByte(); keyCode5  = dataInput.readByte();
-            keyCode6  = dataInput.readByte(); keyCode7  = dataInput.readByte(); keyCode8  = dataInput.readByte(); keyCode9  = dataInput.readByte(); keyCode10 = dataInput.readByte();
-            keyCode11 = dataInput.readByte(); keyCode12 = dataInput.readByte(); keyCode13 = dataInput.readByte(); keyCode14 = dataInput.readByte(); keyCode15 = dataInput.readByte();
-            keyCode16 = dataInput.readByte(); keyCode17 = dataInput.readByte(); keyCode18 = dataInput.readByte(); keyCode19 = dataInput.readByte();
+            keySoftLeft = dataInput.readByte(); keySoftRight = dataInput.readByte(); keySelect = dataInput.readByte(); keyUp = dataInput.readByte(); keyDown = dataInput.readByte();
+            keyLeft = dataInput.readByte(); keyRight = dataInput.readByte(); keyNum1 = dataInput.readByte(); keyNum2 = dataInput.readByte(); keyNum3 = dataInput.readByte();
+            keyNum4 = dataInput.readByte(); keyNum5 = dataInput.readByte(); keyNum6 = dataInput.readByte(); keyNum7 = dataInput.readByte(); keyNum8 = dataInput.readByte();
+            keyNum9 = dataInput.readByte(); keyStar = dataInput.readByte(); keyNum0 = dataInput.readByte(); keyPound = dataInput.readByte();
         } catch (Exception e) {
         	// Fields read before a failure keep their new values, and the rest keep what they held
         	// before.
