@@ -19,8 +19,8 @@ public final class DigitPopups {
     public int[]   slotY      = new int[slotCount];
     public int[]   digitSize  = new int[slotCount];     // draw size in pixels
     public int[]   slotColor  = new int[slotCount];
-    public boolean[] slotHasBackground  = new boolean[slotCount];
-    public boolean[] slotInverted       = new boolean[slotCount];  // true=plus sign, false=minus sign
+    public boolean[] slotHasSign        = new boolean[slotCount];
+    public boolean[] slotPositive       = new boolean[slotCount];  // true=plus sign, false=minus sign
     public int[]   slotDirection = new int[slotCount];  // ALIGN_LEFT/RIGHT/UP/DOWN
     public int[]   slotSpeed     = new int[slotCount];
     public long[]  slotLifetime  = new long[slotCount]; // ms until auto-expire
@@ -135,11 +135,11 @@ public final class DigitPopups {
         int absVal = MathUtil.abs(value);
         // Zero takes the plus sign. Example: -35 gives a minus sign and digits {3, 5}.
         if (value < 0) {
-            slotInverted[slot] = false;
+            slotPositive[slot] = false;
         } else {
-            slotInverted[slot] = true;
+            slotPositive[slot] = true;
         }
-        slotHasBackground[slot] = true;
+        slotHasSign[slot] = true;
         digitSize[slot]      = size;
         slotDirection[slot]  = direction;
         slotX[slot]          = x;
@@ -214,14 +214,14 @@ public final class DigitPopups {
             int dSize = digitSize[slot];
 
             // Draw the sign (plus or minus) in front of the number
-            if (slotHasBackground[slot]) {
+            if (slotHasSign[slot]) {
                 // The sign sits at slotX, and digit d starts at slotX + gap * (d + 1). Example:
                 // size 2 at x 100 puts the sign at 100, the first digit at 110 and the second at
                 // 120.
-                int bgIndex = slotInverted[slot] ? 11 : 10;
+                int signIndex = slotPositive[slot] ? 11 : 10;
                 for (int col = 0; col < 4; col++) {
                     for (int r = 0; r < 7; r++) {
-                        if (isSegmentOn(bgIndex, r, col)) {
+                        if (isSegmentOn(signIndex, r, col)) {
                             g.fillRect(
                                 slotX[slot] + col * dSize,
                                 slotY[slot] + r   * dSize,

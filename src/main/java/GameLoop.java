@@ -422,7 +422,7 @@ public final class GameLoop implements Runnable
     if (gameState.shopMenu == null)
     {
       gameState.shopMenu = new ListMenu();
-      gameState.shopMenu.clipBackground = false;
+      gameState.shopMenu.fillBackground = false;
       gameState.shopMenu.setAlign(3);
       gameState.shopMenu.addItem("购买道具", (byte) 7);
       gameState.shopMenu.addItem("对话", (byte) 8);
@@ -435,7 +435,7 @@ public final class GameLoop implements Runnable
     if (gameState.gameMenu == null)
     {
       gameState.gameMenu = new ListMenu();
-      gameState.gameMenu.clipBackground = false;
+      gameState.gameMenu.fillBackground = false;
       if (GameConfig.orientation == 0)
       {
         gameState.gameMenu.setAlign(36);

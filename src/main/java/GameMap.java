@@ -218,13 +218,13 @@ public final class GameMap
      * Loads the image for every tile id in the map (repeats included). It must run before tiles
      * are drawn into the buffer.
      */
-    private void drawBaseTiles() {
+    private void loadTileImages() {
         for(int i = 0; i < tileIds.length; i++) {
             Images.loadImage(tileIds[i] );
         }
     }
 
-    private void drawOverlayTiles()
+    private void unloadTileImages()
     {
         for(int i = 0; i < tileIds.length; i++) {
             Images.unloadImage(tileIds[i] );
@@ -250,7 +250,7 @@ public final class GameMap
     {
         buffer = Image.createImage(bufferWidth, bufferHeight);
         bufferGraphics = buffer.getGraphics();
-        drawBaseTiles();
+        loadTileImages();
         this.startRow = startRow;
         this.startCol = startCol;
         offsetY = 0;
@@ -278,7 +278,7 @@ public final class GameMap
     }
 
     public final void dispose() {
-        drawOverlayTiles();
+        unloadTileImages();
         tileIds = null;
         tileAlt = null;
         tileDetail = null;

@@ -15,7 +15,7 @@ public final class ListMenu {
     public int margin;
     public int align;
     public int textColor;
-    public boolean clipBackground;
+    public boolean fillBackground;
 
     public ListMenu() {
         this.labels = new String[13];
@@ -23,7 +23,7 @@ public final class ListMenu {
         this.gap = 4;
         this.margin = 5;
         this.textColor = 1788868;
-        this.clipBackground = true;
+        this.fillBackground = true;
         this.count = 0;
         this.selected = 0;
     }
@@ -147,7 +147,7 @@ public final class ListMenu {
     }
 
     public final void paint(final Graphics g) {
-        if (this.clipBackground) {
+        if (this.fillBackground) {
             Images.fillOrDrawRect(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, 0, true);
         } else {
             g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);

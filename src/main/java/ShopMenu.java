@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ShopMenu {
     public static final String[] saveNames = { "tool1", "tool2", "tool3", "tool4", "tool5" };
     public int slotCount;
-    public int[] costs;
+    public int[] healPercents;
     public int[] prices;
     public String[] itemNames;
     public String[] itemDescriptions;
@@ -42,7 +42,7 @@ public final class ShopMenu {
      */
     public ShopMenu() {
         this.slotCount = 4;
-        this.costs = new int[] { 30, 50, 80, 100 };
+        this.healPercents = new int[] { 30, 50, 80, 100 };
         this.prices = new int[] { 50, 100, 200, 400 };
         this.itemNames = new String[] { "\u5c0f\u7ea2\u74f6", "\u5927\u7ea2\u74f6", "\u5c0f\u6062\u590d", "\u5927\u6062\u590d" };
         this.itemDescriptions = new String[] { "\u6062\u590d30\uff05\u751f\u547d\u3002", "\u6062\u590d50\uff05\u751f\u547d", "\u6062\u590d80\uff05\u751f\u547d", "\u6062\u590d100\uff05\u751f\u547d" };
@@ -62,7 +62,7 @@ public final class ShopMenu {
 
     public ShopMenu(final int saveSlot) {
         this.slotCount = 4;
-        this.costs = new int[] { 30, 50, 80, 100 };
+        this.healPercents = new int[] { 30, 50, 80, 100 };
         this.prices = new int[] { 50, 100, 200, 400 };
         this.itemNames = new String[] { "\u5c0f\u7ea2\u74f6", "\u5927\u7ea2\u74f6", "\u5c0f\u6062\u590d", "\u5927\u6062\u590d" };
         this.itemDescriptions = new String[] { "\u6062\u590d30\uff05\u751f\u547d\u3002", "\u6062\u590d50\uff05\u751f\u547d", "\u6062\u590d80\uff05\u751f\u547d", "\u6062\u590d100\uff05\u751f\u547d" };
@@ -85,7 +85,7 @@ public final class ShopMenu {
      * All arrays are dropped, so the menu cannot be painted or used afterwards.
      */
     public final void release() {
-        this.costs = null;
+        this.healPercents = null;
         this.prices = null;
         this.itemNames = null;
         this.itemDescriptions = null;
@@ -148,14 +148,14 @@ public final class ShopMenu {
     }
 
     /**
-     * Uses one of the selected item and returns its costs entry, or 0 when none are held.
+     * Uses one of the selected item and returns its heal percent, or 0 when none are held.
      */
     public final int consumeItem() {
         if (this.counts[this.cursor + this.offset] > 0) {
             final int[] counts = this.counts;
             final int n = this.cursor + this.offset;
             --counts[n];
-            return this.costs[this.cursor + this.offset];
+            return this.healPercents[this.cursor + this.offset];
         }
         return 0;
     }

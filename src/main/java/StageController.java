@@ -137,7 +137,7 @@ public final class StageController {
 
         case 50:
             GameCanvas.instance.battleMenu = new ListMenu();
-            GameCanvas.instance.battleMenu.clipBackground = false;
+            GameCanvas.instance.battleMenu.fillBackground = false;
             GameCanvas.instance.battleMenu.setAlign(33);
             GameCanvas.instance.battleMenu.addItem("\u653B\u51FB", (byte)14);
             GameCanvas.instance.battleMenu.addItem("\u7269\u54C1", (byte)11);
