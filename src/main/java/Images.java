@@ -162,9 +162,7 @@ public final class Images {
         if (refCounts[imageIndex] == 0) {
             images[imageIndex] = readImage(imageIndex);
         }
-        final int[] refCounts = Images.refCounts;
-        final int n = imageIndex;
-        ++refCounts[n];
+        ++refCounts[imageIndex];
         return true;
     }
 
@@ -172,14 +170,12 @@ public final class Images {
         if (isInvalidIndex(imageIndex)) {
             return false;
         }
-        final int[] refCounts = Images.refCounts;
-        final int n = imageIndex;
-        --refCounts[n];
+        --refCounts[imageIndex];
         // At zero the image and frame table are dropped together. The count is clamped so extra
         // unloads cannot go negative.
-        if (Images.refCounts[imageIndex] <= 0) {
+        if (refCounts[imageIndex] <= 0) {
             images[imageIndex] = null;
-            Images.refCounts[imageIndex] = 0;
+            refCounts[imageIndex] = 0;
             frames[imageIndex] = null;
             System.gc();
         }
@@ -257,7 +253,6 @@ public final class Images {
     public static final void fillGradient(final Graphics g, final int x, final int y, final int width,
             final int height, final int startColor, final int endColor) {
         final int steps = height / 2;
-        int count = steps;
         final int sr = startColor >> 16 & 0xFF;
         final int sg = startColor >> 8 & 0xFF;
         final int sb = startColor & 0xFF;
@@ -265,7 +260,7 @@ public final class Images {
         final int eg = endColor >> 8 & 0xFF;
         final int eb = endColor & 0xFF;
         int i = 0;
-        while (i < count) {
+        while (i < steps) {
             final int r = sr + (er - sr) * i / steps;
             final int gg = sg + (eg - sg) * i / steps;
             final int b = sb + (eb - sb) * i / steps;

@@ -37,17 +37,13 @@ public final class ListMenu {
         this.align = align;
         switch (this.align) {
         case 20: {
-            final ListMenu listMenu = this;
-            final int n = this.margin;
-            listMenu.drawY = n;
-            listMenu.drawX = n;
+            this.drawY = this.margin;
+            this.drawX = this.margin;
             break;
         }
         case 24: {
-            final ListMenu listMenu2 = this;
-            final int drawY = this.margin;
-            listMenu2.drawY = drawY;
-            listMenu2.drawX = GameConfig.screenWidth - this.margin;
+            this.drawY = this.margin;
+            this.drawX = GameConfig.screenWidth - this.margin;
             break;
         }
         case 17: {
@@ -87,10 +83,8 @@ public final class ListMenu {
         }
         // Any unknown value falls back to TOP|LEFT, and the stored align is rewritten to match.
         default: {
-            final ListMenu listMenu3 = this;
-            final int n2 = this.margin;
-            listMenu3.drawY = n2;
-            listMenu3.drawX = n2;
+            this.drawY = this.margin;
+            this.drawX = this.margin;
             this.align = 20;
             break;
         }

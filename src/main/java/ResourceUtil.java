@@ -42,7 +42,6 @@ public final class ResourceUtil {
         try {
             final StringBuffer text = new StringBuffer();
             int charCode = 0;
-            final int ch = 0;
             // skip the two-byte header, then read little-endian 16-bit characters
             stream.read();
             stream.read();

@@ -152,9 +152,7 @@ public final class ShopMenu {
      */
     public final int consumeItem() {
         if (this.counts[this.cursor + this.offset] > 0) {
-            final int[] counts = this.counts;
-            final int n = this.cursor + this.offset;
-            --counts[n];
+            --this.counts[this.cursor + this.offset];
             return this.healPercents[this.cursor + this.offset];
         }
         return 0;
@@ -166,9 +164,7 @@ public final class ShopMenu {
      */
     public final int purchase(final int money) {
         if (money >= this.prices[this.cursor + this.offset]) {
-            final int[] counts = this.counts;
-            final int n = this.cursor + this.offset;
-            ++counts[n];
+            ++this.counts[this.cursor + this.offset];
             return this.prices[this.cursor + this.offset];
         }
         return 0;
@@ -179,17 +175,16 @@ public final class ShopMenu {
      * saveNames (0..4). Returns whether the record was stored.
      */
     public final boolean save(final int slot) {
-        final ByteArrayOutputStream bos = null;
-        final ByteArrayOutputStream bos2 = new ByteArrayOutputStream();
-        final DataOutputStream dos = new DataOutputStream(bos2);
+        final ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        final DataOutputStream dos = new DataOutputStream(bos);
         try {
             for (int i = 0; i < this.slotCount; ++i) {
                 dos.writeInt(this.counts[i]);
             }
-            final byte[] data = bos2.toByteArray();
+            final byte[] data = bos.toByteArray();
             final boolean saved = Storage.saveBytes(ShopMenu.saveNames[slot], data);
             dos.close();
-            bos2.close();
+            bos.close();
             return saved;
         } catch (Exception ex) {
         }

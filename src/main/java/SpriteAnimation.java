@@ -83,7 +83,7 @@ public final class SpriteAnimation {
         long now = System.currentTimeMillis();
         // A frame lasts its first byte times 80 ms, so 3 means 240 ms. At most one frame is
         // advanced per draw.
-        if(now - lastFrameTime >= (long)sequences[currentSeq][frameIndex][0] * 80L) {
+        if(now - lastFrameTime >= sequences[currentSeq][frameIndex][0] * 80L) {
             advanceFrame();
             lastFrameTime = now;
         }
@@ -155,20 +155,14 @@ public final class SpriteAnimation {
                         anchors[i] = new short[2];
                         anchors[i][0] = dis.readShort();
                         anchors[i][1] = dis.readShort();
-                        short s = anchors[i][0];
-                        s--;
-                        anchors[i][0] = s;
-                        s = anchors[i][1];
-                        s--;
-                        anchors[i][1] = s;
+                        anchors[i][0]--;
+                        anchors[i][1]--;
                     }
                     if(mode == 0) {
                         anchors[i] = new short[dis.readByte()];
                         for(int j = 0; j < anchors[i].length; j++) {
                             anchors[i][j] = dis.readShort();
-                            short s = anchors[i][j];
-                            s--;
-                            anchors[i][j] = s;
+                            anchors[i][j]--;
                         }
                     }
                 }
