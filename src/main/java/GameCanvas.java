@@ -110,7 +110,7 @@ public final class GameCanvas extends Canvas {
                 Images.fillOrDrawRect(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight,
                         0xFFFFFF, true);
                 Images.drawSpriteClipped(g, GameLoop.logoImageIds[0], 0,
-                        GameConfig.halfWidth, GameConfig.halfHeight, 3);
+                        GameConfig.halfWidth, GameConfig.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
                 break;
 
             case 6:
@@ -124,7 +124,7 @@ public final class GameCanvas extends Canvas {
                 Images.fillOrDrawRect(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight,
                         0xFFFFFF, true);
                 Images.drawSpriteClipped(g, GameLoop.logoImageIds[1], 0,
-                        GameConfig.halfWidth, GameConfig.halfHeight, 3);
+                        GameConfig.halfWidth, GameConfig.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
                 break;
 
             case 10:
@@ -155,7 +155,7 @@ public final class GameCanvas extends Canvas {
                 Images.fillOrDrawRect(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight,
                         0xFFFFFF, true);
                 Images.drawSpriteClipped(g, GameLoop.logoImageIds[2], 0,
-                        GameConfig.halfWidth, GameConfig.halfHeight, 3);
+                        GameConfig.halfWidth, GameConfig.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
                 break;
 
             case 22:

@@ -38,7 +38,7 @@ public final class Images {
             frameRect = Rect.of(0, 0, image.getWidth(), image.getHeight());
         }
         if (anchor == 0) {
-            anchor = 20;
+            anchor = Graphics.TOP | Graphics.LEFT;
         }
         // 0x72 keeps the vertical anchor bits (BASELINE, BOTTOM, TOP, VCENTER). Bottom and
         // baseline both lift the sprite by its full height.
@@ -93,7 +93,7 @@ public final class Images {
             frameRect = Rect.of(0, 0, image.getWidth(), image.getHeight());
         }
         if (anchor == 0) {
-            anchor = 20;
+            anchor = Graphics.TOP | Graphics.LEFT;
         }
         switch (anchor & 0x72) {
         case 64:

@@ -223,12 +223,11 @@ public final class ShopMenu {
             g.setColor(this.textColor);
             if (this.buyMode) {
                 g.drawString(this.itemNames[i + this.offset], this.listX, this.listY + i * (GameConfig.font.getHeight() + this.padding), 0);
-                // Anchor 24 (TOP|RIGHT) right-aligns the price. Anchor 0 counts as TOP|LEFT in
-                // MIDP.
-                g.drawString(new StringBuffer().append(this.prices[i + this.offset]).toString(), this.listX + this.listWidth - this.padding, this.listY + i * (GameConfig.font.getHeight() + this.padding), 24);
+                // TOP|RIGHT right-aligns the price. Anchor 0 counts as TOP|LEFT in MIDP.
+                g.drawString(new StringBuffer().append(this.prices[i + this.offset]).toString(), this.listX + this.listWidth - this.padding, this.listY + i * (GameConfig.font.getHeight() + this.padding), Graphics.TOP | Graphics.RIGHT);
             } else {
                 g.drawString(this.itemNames[i + this.offset], this.listX, this.listY + i * (GameConfig.font.getHeight() + this.padding), 0);
-                g.drawString(new StringBuffer().append(this.counts[i + this.offset]).toString(), this.listX + this.listWidth - this.padding, this.listY + i * (GameConfig.font.getHeight() + this.padding), 24);
+                g.drawString(new StringBuffer().append(this.counts[i + this.offset]).toString(), this.listX + this.listWidth - this.padding, this.listY + i * (GameConfig.font.getHeight() + this.padding), Graphics.TOP | Graphics.RIGHT);
             }
         }
         // The scroll bar moves one rowHeight per scrolled item. For example, offset 1 with
@@ -238,21 +237,21 @@ public final class ShopMenu {
         g.setColor(this.textColor);
         g.drawString(this.itemDescriptions[this.cursor + this.offset], this.hintX, this.hintY, 0);
         if (this.buyMode) {
-            // With orientation 0, the confirm label sits bottom-left (36) and cancel bottom-right
-            // (40). Any other value swaps their sides.
+            // With orientation 0, the confirm label sits bottom-left and cancel bottom-right. Any
+            // other value swaps their sides.
             if (GameConfig.orientation == 0) {
-                g.drawString(this.buyLabel, 0, GameConfig.screenHeight, 36);
-                g.drawString(this.cancelLabel, GameConfig.screenWidth, GameConfig.screenHeight, 40);
+                g.drawString(this.buyLabel, 0, GameConfig.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString(this.cancelLabel, GameConfig.screenWidth, GameConfig.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
             } else {
-                g.drawString(this.buyLabel, GameConfig.screenWidth, GameConfig.screenHeight, 40);
-                g.drawString(this.cancelLabel, 0, GameConfig.screenHeight, 36);
+                g.drawString(this.buyLabel, GameConfig.screenWidth, GameConfig.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawString(this.cancelLabel, 0, GameConfig.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             }
         } else if (GameConfig.orientation == 0) {
-            g.drawString(this.useLabel, 0, GameConfig.screenHeight, 36);
-            g.drawString(this.cancelLabel, GameConfig.screenWidth, GameConfig.screenHeight, 40);
+            g.drawString(this.useLabel, 0, GameConfig.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString(this.cancelLabel, GameConfig.screenWidth, GameConfig.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
         } else {
-            g.drawString(this.useLabel, GameConfig.screenWidth, GameConfig.screenHeight, 40);
-            g.drawString(this.cancelLabel, 0, GameConfig.screenHeight, 36);
+            g.drawString(this.useLabel, GameConfig.screenWidth, GameConfig.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+            g.drawString(this.cancelLabel, 0, GameConfig.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 }
