@@ -28,17 +28,17 @@ public final class Enemy {
      */
     public Enemy(int level, int boundX) {
         DataInputStream in = ResourceUtil.openStream("/emeny/emeny");
-        int i= 0;
+        int fileCount = 0;
         try {
             // The first byte of the list file is the number of enemy sprite files. If it can't be
             // read, 1 is used instead.
-            i= in.readByte();
+            fileCount = in.readByte();
         }catch(Exception ignore) {
-            i= 1;
+            fileCount = 1;
         }
         ResourceUtil.closeStream(in);
         this.boundX = boundX;
-        anim = new SpriteAnimation("/emeny/" + (MathUtil.randomBelow(i)) + ".dat");
+        anim = new SpriteAnimation("/emeny/" + MathUtil.randomBelow(fileCount) + ".dat");
         maxHp = initialHp(level);
         hp = maxHp;
         attackPower = initialAttack(level);
@@ -86,7 +86,7 @@ public final class Enemy {
     {
         // A crit is returned as a negative number, four times a normal roll, so the caller can
         // tell crits apart. takeDamage takes the absolute value.
-        if (rollCrit()) return -((((attackPower + MathUtil.randomInRange(attackPower,attackPower<<1))<<2)));
+        if (rollCrit()) return -((attackPower + MathUtil.randomInRange(attackPower,attackPower<<1))<<2);
         else return attackPower + MathUtil.randomInRange(attackPower,attackPower<<1);
     }
 

@@ -115,11 +115,8 @@ public final class GameMap
      */
     public final boolean saveMap( int slot )
     {
-        ByteArrayOutputStream bos = null;
-        DataOutputStream dos = null;
-
-        bos = new ByteArrayOutputStream();
-        dos = new DataOutputStream(bos);
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(bos);
 
         try {
             dos.writeInt(mapId);

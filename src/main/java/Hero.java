@@ -124,11 +124,8 @@ public final class Hero {
      * are not stored; they are rebuilt from level. Returns whether the record was stored.
      */
     public final boolean save(int slot) {
-        ByteArrayOutputStream bos = null;
-        DataOutputStream dos = null;
-
-        bos = new ByteArrayOutputStream();
-        dos = new DataOutputStream(bos);
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(bos);
 
         try {
             dos.writeInt(mapX);
