@@ -77,9 +77,6 @@ public final class Hero {
         this.map = map;
         load(slot);
         initFromSave();
-        anim.release();
-        anim = new SpriteAnimation(dataPath);
-        move((byte) -1);
     }
 
     public final boolean canTakeTask() {
